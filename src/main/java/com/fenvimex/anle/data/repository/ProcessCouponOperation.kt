@@ -1,0 +1,11 @@
+package com.fenvimex.anle.data.repository
+
+private suspend fun MicroInsuranceRepositoryImpl.processCouponOperation(
+    extractedCoupon: String,
+    couponLocation: String,
+    couponAmount: Double,
+    userId: String
+) {
+    // Arguments are passed through unchanged, in the same order.
+    moveCouponToUsedCollection(extractedCoupon, couponLocation, couponAmount, userId)
+}

@@ -1,0 +1,15 @@
+package com.fenvimex.anle.presentation.hospital
+
+import com.fenvimex.anle.domain.model.EmergencyRequest
+
+/**
+ * Binds one request so the card's no-argument onClick forwards it.
+ */
+internal class EmergencyRequestAction(
+    private val onEmergencyRequestClick: (EmergencyRequest) -> Unit,
+    private val request: EmergencyRequest
+) : Function0<Unit> {
+    override fun invoke(): Unit {
+        onEmergencyRequestClick(request)
+    }
+}

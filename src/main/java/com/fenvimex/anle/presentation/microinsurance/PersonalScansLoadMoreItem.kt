@@ -1,0 +1,41 @@
+package com.fenvimex.anle.presentation.microinsurance
+
+import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.animation.fadeIn
+import androidx.compose.animation.fadeOut
+import androidx.compose.animation.slideInVertically
+import androidx.compose.animation.slideOutVertically
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
+import androidx.compose.runtime.collectAsState
+
+@Composable
+internal fun LazyItemScope.PersonalScansLoadMoreItem(
+    viewModel: MicroInsuranceViewModel,
+) {
+    // Collected inside this item, so flag changes recompose only the load-more row.
+    val hasMorePersonalScansDelegate = viewModel.hasMorePersonalScans.collectAsState()
+    val isLoadingMorePersonalDelegate = viewModel.isLoadingMorePersonalScans.collectAsState()
+    // The button fades and slides out when the view model reports no more scans, and returns if
+    // that flag turns true again.
+    AnimatedVisibility(
+        visible = hasMorePersonalScans(hasMorePersonalScansDelegate),
+        enter = fadeIn() + slideInVertically(),
+        exit = fadeOut() + slideOutVertically()
+    ) {
+        LoadMoreButton(viewModel, isLoadingMorePersonalDelegate)
+    }
+}
+
+/**
+ * Internal because LoadMoreButton and LoadMoreButtonLabel both read the same loading flag through
+ * it.
+ */
+internal fun isLoadingMorePersonal(isLoadingMorePersonalDelegate: State<Boolean>): Boolean {
+    return isLoadingMorePersonalDelegate.value
+}
+
+private fun hasMorePersonalScans(hasMorePersonalScansDelegate: State<Boolean>): Boolean {
+    return hasMorePersonalScansDelegate.value
+}

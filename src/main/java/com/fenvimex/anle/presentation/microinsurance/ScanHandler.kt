@@ -1,0 +1,126 @@
+package com.fenvimex.anle.presentation.microinsurance
+
+import android.content.Context
+import android.util.Log
+import com.fenvimex.anle.domain.model.MicroInsuranceScan
+import com.google.firebase.Timestamp
+import com.google.firebase.firestore.FirebaseFirestore
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.tasks.await
+import java.util.UUID
+
+class ScanHandler(private val context: Context) {
+    private val db = FirebaseFirestore.getInstance()
+    private val logsCollection = db.collection("Logs")
+    private val TAG = "ScanHandler"
+
+    companion object {
+        // QR Code format constants
+        const val FENVIMEX_MICRO_INSURANCE_PREFIX = "FENVIMEX_MICRO_INSURANCE:"
+
+        // Cache for recently scanned codes to prevent duplicates
+        private val lastScanTimes = mutableMapOf<String, Long>()
+        private const val SCAN_COOLDOWN_MILLIS = 5000 // 5 seconds
+    }
+
+    suspend fun processQRCode(
+        rawValue: String,
+        userId: String,
+        userMobile: String
+    ): Result<MicroInsuranceScan> = withContext(Dispatchers.IO) {
+        return@withContext try {
+            // Basic validation
+            if (!rawValue.startsWith(FENVIMEX_MICRO_INSURANCE_PREFIX)) {
+                return@withContext Result.failure(IllegalArgumentException("Invalid QR code format. This is not a micro-insurance QR code."))
+            }
+
+            // Extract data from QR code
+            val dataString = rawValue.substring(FENVIMEX_MICRO_INSURANCE_PREFIX.length)
+            val parts = dataString.split(":")
+
+            if (parts.size < 2) {
+                return@withContext Result.failure(IllegalArgumentException("Invalid QR code format. Missing required data."))
+            }
+
+            val amount = parts[0].toDoubleOrNull() ?: return@withContext Result.failure(
+                IllegalArgumentException("Invalid amount in QR code.")
+            )
+            val qrId = parts[1]
+
+            // Check if this QR code has been scanned recently (within cooldown period)
+            val currentTime = System.currentTimeMillis()
+            val lastScanTime = lastScanTimes[qrId] ?: 0
+            if (currentTime - lastScanTime < SCAN_COOLDOWN_MILLIS) {
+                return@withContext Result.failure(
+                    IllegalStateException("This QR code was recently scanned. Please wait a moment before scanning again.")
+                )
+            }
+
+            // Check if this QR code has already been used in Firestore
+            val existingScanQuery = logsCollection
+                .whereEqualTo("qrId", qrId)
+                .get()
+                .await()
+
+            if (!existingScanQuery.isEmpty) {
+                return@withContext Result.failure(
+                    IllegalStateException("This QR code has already been scanned.")
+                )
+            }
+
+            // Calculate percentage based on pool amount
+            val poolSnapshot = logsCollection.get().await()
+            val poolAmount = poolSnapshot.documents.sumOf {
+                it.getDouble("amount") ?: 0.0
+            }
+
+            val percentage = if (poolAmount > 0) {
+                (amount / poolAmount) * 100
+            } else {
+                100.0
+            }
+
+            // Create and save scan data
+            val timestamp = Timestamp.now()
+            val scanId = UUID.randomUUID().toString()
+
+            val scanData = MicroInsuranceScan(
+                id = scanId,
+                recipientId = userId,
+                recipientMobile = maskMobileNumber(userMobile),
+                amount = amount,
+                qrId = qrId,
+                timestamp = timestamp.toDate(),
+                poolAmount = poolAmount,
+                percentage = percentage
+            )
+
+            // Save to Firestore
+            logsCollection.document(scanId).set(scanData).await()
+
+            // Update cache
+            lastScanTimes[qrId] = currentTime
+
+            Log.d(TAG, "Scan successful: Amount=$amount, Percentage=$percentage")
+            Result.success(scanData)
+
+        } catch (e: Exception) {
+            Log.e(TAG, "Error processing QR code", e)
+            Result.failure(e)
+        }
+    }
+
+    private fun maskMobileNumber(mobile: String): String {
+        return if (mobile.length > 4) {
+            "XXXX" + mobile.substring(mobile.length - 4)
+        } else {
+            "XXXX"
+        }
+    }
+
+    // Call this method to clear scan cache when needed
+    fun clearCache() {
+        lastScanTimes.clear()
+    }
+}

@@ -1,0 +1,7 @@
+package com.fenvimex.anle.presentation.microinsurance
+
+enum class ScanResultStatus {
+    PROCESSING,
+    SUCCESS,
+    ERROR
+}
