@@ -14,8 +14,8 @@ import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.FirebaseFirestoreSettings
 import dagger.hilt.android.HiltAndroidApp
 
-@HiltAndroidApp
-class AnleApplication : Application() {
+@HiltAndroidApp(Application::class)
+class AnleApplication : Hilt_AnleApplication() {
     
     companion object {
         private const val TAG = "AnleApplication"

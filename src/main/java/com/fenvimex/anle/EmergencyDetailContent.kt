@@ -28,7 +28,7 @@ import com.fenvimex.anle.ui.theme.EmergencyRed
 
 /**
  * Navigation destination body for the request detail screen. The same isLoading state is passed to
- * loadRequestDetails and read by the loading view below.
+ * LoadRequestDetails and read by the loading view below.
  */
 class EmergencyDetailContent(
     private val navController: NavHostController,
@@ -62,8 +62,8 @@ class EmergencyDetailContent(
             // We have the request, show the detail screen
             EmergencyRequestDetailScreen(
                 request = selectedRequest,
-                repository = emergencyRepository,
-                onBack = {
+                emergencyRepository = emergencyRepository,
+                onBackClick = {
                     Log.d("NAVIGATION", "Setting returned_from_detail flag to true")
                     navController.previousBackStackEntry?.savedStateHandle?.set("returned_from_detail", true)
 
@@ -73,7 +73,7 @@ class EmergencyDetailContent(
                     // Go back to previous screen
                     navController.popBackStack()
                 },
-                onCancel = {
+                onNavigateToHome = {
                     Log.d("NAVIGATION", "Navigating directly to home screen after cancel")
 
                     // Navigate directly to home screen, popping everything up to and including emergency_requests
@@ -96,13 +96,13 @@ class EmergencyDetailContent(
                 LaunchedEffect(requestId) {
                     // Keyed on requestId, so recomposition does not refetch. A new ID cancels and
                     // restarts the load, and leaving this branch cancels it.
-                    loadRequestDetails(
+                    LoadRequestDetails(
                         requestId,
                         emergencyRepository,
                         context,
                         navController,
                         isLoading
-                    )
+                    )(this)
                 }
 
                 // Show loading until fetch completes
@@ -134,7 +134,7 @@ class EmergencyDetailContent(
                 LaunchedEffect(Unit) {
                     // Keyed on Unit, so recovery runs once each time this branch enters
                     // composition, not on every recomposition.
-                    recoverRequest(context, navController)
+                    RequestNotFoundHandler(context, navController)(this)
                 }
             }
         }

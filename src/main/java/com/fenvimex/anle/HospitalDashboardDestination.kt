@@ -34,7 +34,7 @@ class HospitalDashboardDestination(
             // one still running.
             LaunchedEffect(currentHospital.value!!.id) {
                 // Load emergency requests for this hospital
-                loadHospitalRequests(hospitalRepository, currentHospital, emergencyRequests)
+                EmergencyRequestsLoader(hospitalRepository, currentHospital, emergencyRequests).load()
             }
             HospitalDashboardScreen(
                 hospital = currentHospital.value!!,

@@ -18,7 +18,6 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextAlign
@@ -26,6 +25,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
+import com.fenvimex.anle.domain.model.Hospital
 import com.fenvimex.anle.domain.model.User
 import com.fenvimex.anle.domain.repository.EmergencyRepository
 import com.fenvimex.anle.presentation.emergency.HospitalListingsScreen
@@ -52,12 +52,7 @@ fun AnimatedContentScope.HospitalListingsRoute(
     // Copies the received values into this entry's own savedStateHandle, so they can be read back
     // when the previous entry no longer holds them. It reruns whenever the hospitals list changes.
     LaunchedEffect(hospitals) {
-        val currentEntry = navController.currentBackStackEntry
-        currentEntry?.savedStateHandle?.set("cached_hospitals", hospitals)
-        currentEntry?.savedStateHandle?.set("cached_name", patientName)
-        currentEntry?.savedStateHandle?.set("cached_phone", patientPhone)
-        currentEntry?.savedStateHandle?.set("cached_disease", disease)
-        currentEntry?.savedStateHandle?.set("cached_address", address)
+        cacheHospitals(hospitals.filterIsInstance<Hospital>(), navController, patientName, patientPhone, disease, address)
     }
 
     val currentEntry = navController.currentBackStackEntry
@@ -94,26 +89,31 @@ fun AnimatedContentScope.HospitalListingsRoute(
     }
 
     // 0.0 is a placeholder. The listing screen is composed only after isLocationReady turns true.
-    var userLatitude by remember { mutableStateOf(0.0) }
-    var userLongitude by remember { mutableStateOf(0.0) }
-    var isLocationReady by remember { mutableStateOf(false) }
-    var isLocationLoading by remember { mutableStateOf(true) }
-    var locationError by remember { mutableStateOf<String?>(null) }
+    val userLatitudeState = remember { mutableStateOf(0.0) }
+    val userLongitudeState = remember { mutableStateOf(0.0) }
+    val isLocationReadyState = remember { mutableStateOf(false) }
+    val isLocationLoadingState = remember { mutableStateOf(true) }
+    val locationErrorState = remember { mutableStateOf<String?>(null) }
+    val userLatitude by userLatitudeState
+    val userLongitude by userLongitudeState
+    val isLocationReady by isLocationReadyState
+    val isLocationLoading by isLocationLoadingState
+    val locationError by locationErrorState
     // Holds the most recent coordinate pair across recompositions and is handed to
-    // requestUserLocation.
+    // updateLocation.
     val lastLatLng = remember { mutableStateOf<Pair<Double, Double>?>(null) }
 
     // Keyed on Unit, so the location request starts once when this route enters composition. It
     // does not restart on recomposition.
     LaunchedEffect(Unit) {
-        requestUserLocation(
+        updateLocation(
             locationHelper = locationHelper,
             lastLatLng = lastLatLng,
-            isLocationLoading = { isLocationLoading = it },
-            setLocationError = { locationError = it },
-            setUserLatitude = { userLatitude = it },
-            setUserLongitude = { userLongitude = it },
-            setLocationReady = { isLocationReady = it }
+            isLocationLoading = isLocationLoadingState,
+            locationError = locationErrorState,
+            userLatitude = userLatitudeState,
+            userLongitude = userLongitudeState,
+            isLocationReady = isLocationReadyState
         )
     }
 
@@ -121,7 +121,7 @@ fun AnimatedContentScope.HospitalListingsRoute(
         Log.d("HospitalListing", "Showing HospitalListingsScreen - hospitals count: ${finalHospitals.size}")
         // patientId falls back to an empty string when no user is signed in.
         HospitalListingsScreen(
-            hospitals = finalHospitals,
+            hospitals = finalHospitals.filterIsInstance<Hospital>(),
             userLatitude = userLatitude,
             userLongitude = userLongitude,
             patientName = finalPatientName,
@@ -161,15 +161,10 @@ fun AnimatedContentScope.HospitalListingsRoute(
                 }
 
                 // This effect sits inside the waiting branch. It is cancelled once isLocationReady
-                // becomes true and the branch leaves composition. It reads state through lambdas
-                // so it always sees current values.
+                // becomes true and the branch leaves composition. It holds the state objects, so
+                // it always sees current values.
                 LaunchedEffect(Unit) {
-                    observeLocationReady(
-                        isLocationReady = { isLocationReady },
-                        setLocationReady = { isLocationReady = it },
-                        userLatitude = { userLatitude },
-                        userLongitude = { userLongitude }
-                    )
+                    LocationFallbackEffect(isLocationReadyState, userLatitudeState, userLongitudeState)(this)
                 }
             }
         }

@@ -42,7 +42,7 @@ class HospitalSignUpDestination(
                 coroutineScope.launch(exceptionHandler) {
                     // Receives the same shared state and navController that this destination
                     // holds.
-                    signUpSubmission(
+                    submitHospitalSignup(
                         hospitalRepository,
                         hospitalData,
                         crashReporter,

@@ -23,8 +23,8 @@ class LoginDestination(
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
 
         LoginScreen(
-            onForgotPassword = { navController.navigate("forgot_password") },
-            onSuccess = { user ->
+            onForgotPasswordClick = { navController.navigate("forgot_password") },
+            onLoginSuccess = { user ->
                 sharedPreferences.edit().putString("userId", user.id).apply()
                 currentUser.value = user
                 navController.navigate("home") {
@@ -33,7 +33,7 @@ class LoginDestination(
                     popUpTo("login") { inclusive = true }
                 }
             },
-            onSignUp = { navController.navigate("signup") },
+            onSignUpClick = { navController.navigate("signup") },
         )
     }
 }

@@ -1,7 +1,12 @@
 package com.fenvimex.anle
 
+import android.Manifest
 import android.content.SharedPreferences
+import android.content.pm.PackageManager
+import android.os.Bundle
 import android.util.Log
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
@@ -19,10 +24,43 @@ import com.fenvimex.anle.domain.model.HospitalRegistration
 import com.fenvimex.anle.domain.model.User
 import com.fenvimex.anle.domain.repository.EmergencyRepository
 import com.fenvimex.anle.domain.repository.HospitalRepository
+import com.fenvimex.anle.ui.theme.AnleTheme
 import com.fenvimex.anle.util.CrashReporter
 import com.fenvimex.anle.util.LocationHelper
+import dagger.hilt.android.AndroidEntryPoint
+import javax.inject.Inject
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.delay
+
+/**
+ * The one activity: it owns the repositories, the preferences that hold the session and the last
+ * route, and asks for the permissions that location and the QR scanner check.
+ */
+@AndroidEntryPoint(ComponentActivity::class)
+class MainActivity : Hilt_MainActivity() {
+    @Inject lateinit var emergencyRepository: EmergencyRepository
+    @Inject lateinit var hospitalRepository: HospitalRepository
+    private lateinit var sharedPreferences: SharedPreferences
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        AnleApplication.ensureSecurityProvider(this)
+        sharedPreferences = getSharedPreferences("app_prefs", MODE_PRIVATE)
+        val lastNavigationState = sharedPreferences.getString("last_route", null)
+        val permissions = arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA)
+            .filter { checkSelfPermission(it) != PackageManager.PERMISSION_GRANTED }
+        if (permissions.isNotEmpty()) requestPermissions(permissions.toTypedArray(), 1)
+        setContent {
+            AnleTheme {
+                AnleApp(UserRepository(), emergencyRepository, hospitalRepository, LocationHelper(this), CrashReporter(this), sharedPreferences, lastNavigationState)
+            }
+        }
+    }
+
+    fun saveNavigationState(route: String) {
+        sharedPreferences.edit().putString("last_route", route).apply()
+    }
+}
 
 @Composable
 fun AnleApp(
@@ -90,7 +128,7 @@ fun AnleApp(
                 result.fold(
                     onSuccess = { hospital ->
                         currentHospital.value = hospital
-                        Log.d("SESSION", "Hospital session restored: ${hospital.name}")
+                        Log.d("SESSION", "Hospital session restored: ${hospital?.name}")
                     },
                     onFailure = { error ->
                         Log.d("SESSION", "Invalid hospital ID in preferences, clearing")
@@ -138,29 +176,29 @@ fun AnleApp(
         startDestination = "splash"
     ) {
         composable("splash") {
-            SplashScreen(
+            SplashDestination(
                 navController = navController,
                 lastNavigationState = lastNavigationState,
                 currentUser = currentUser,
                 currentHospital = currentHospital,
                 isCheckingSession = isCheckingSession
-            )
+            ).Content(this, it)
         }
 
         composable("onboard") {
-            OnboardScreen(navController = navController)
+            OnboardRoute(navController = navController)(this, it)
         }
 
         composable("login") {
-            LoginScreen(
+            LoginDestination(
                 navController = navController,
                 sharedPreferences = sharedPreferences,
                 currentUser = currentUser
-            )
+            )(this, it)
         }
 
         composable("signup") {
-            SignUpScreen(
+            SignUpDestination(
                 coroutineScope = coroutineScope,
                 exceptionHandler = exceptionHandler,
                 userRepository = userRepository,
@@ -169,11 +207,11 @@ fun AnleApp(
                 crashReporter = crashReporter,
                 isLoading = isLoading,
                 currentUser = currentUser
-            )
+            )(this, it)
         }
 
         composable("hospital_signup") {
-            HospitalSignUpScreen(
+            HospitalSignUpDestination(
                 coroutineScope = coroutineScope,
                 exceptionHandler = exceptionHandler,
                 hospitalRepository = hospitalRepository,
@@ -182,82 +220,90 @@ fun AnleApp(
                 crashReporter = crashReporter,
                 isLoading = isLoading,
                 currentHospital = currentHospital
-            )
+            )(this, it)
         }
 
         composable("hospital_login") {
-            HospitalLoginScreen(
+            HospitalLoginDestination(
                 sharedPreferences = sharedPreferences,
                 navController = navController,
                 isLoading = isLoading,
                 currentHospital = currentHospital
-            )
+            )(this, it)
         }
 
         composable("hospital_dashboard") {
-            HospitalDashboardScreen(
+            with(HospitalDashboardDestination(
                 hospitalRepository = hospitalRepository,
                 navController = navController,
                 sharedPreferences = sharedPreferences,
                 currentHospital = currentHospital
-            )
+            )) { Content(it) }
+        }
+
+        composable("hospital_profile") {
+            HospitalProfileDestination(
+                hospitalRepository = hospitalRepository,
+                navController = navController,
+                currentHospital = currentHospital
+            )(this, it)
         }
 
         // requestId is a required path segment, so this route matches only when an ID follows the
         // slash.
         composable("hospital_emergency_detail/{requestId}") {
-            HospitalEmergencyDetailScreen(
+            HospitalEmergencyDetailDestination(
                 emergencyRepository = emergencyRepository,
                 hospitalRepository = hospitalRepository,
                 navController = navController,
                 currentHospital = currentHospital
-            )
+            )(this, it)
         }
 
         composable("forgot_password") {
-            ForgotPasswordScreen(
+            ForgotPasswordNavContent(
                 navController = navController,
                 coroutineScope = coroutineScope,
                 exceptionHandler = exceptionHandler,
                 userRepository = userRepository,
                 crashReporter = crashReporter
-            )
+            )(this, it)
         }
 
         // phoneNumber is a required path segment here and in "reset_password".
         composable("otp_verification/{phoneNumber}") {
-            OtpVerificationScreen(
+            OtpDestination(
                 navController = navController
-            )
+            ).Content(this, it)
         }
 
         composable("reset_password/{phoneNumber}") {
-            ResetPasswordScreen(
+            ResetPasswordDestination(
                 navController = navController
-            )
+            ).Content(this, it)
         }
 
         composable("home") {
-            HomeScreen(
+            HomeDestination(
                 navController = navController,
                 currentUser = currentUser
-            )
+            ).Content(this, it)
         }
 
         composable("profile") {
-            ProfileScreen(
+            ProfileDestination(
                 navController = navController,
                 sharedPreferences = sharedPreferences,
                 currentUser = currentUser
-            )
+            ).Content(this, it)
         }
 
         composable("emergency_assistance") {
-            EmergencyAssistanceScreen(
+            AnleAppEmergencyDestination(
                 emergencyRepository = emergencyRepository,
                 navController = navController,
-                currentUser = currentUser
-            )
+                currentUserDelegate = currentUser
+            )(this, it)
         }
 
         composable("hospital_listings",
@@ -268,7 +314,8 @@ fun AnleApp(
                 // No direct deep links for this screen
             )
         ) {
-            HospitalListingsScreen(
+            HospitalListingsRoute(
+                entry = it,
                 navController = navController,
                 locationHelper = locationHelper,
                 emergencyRepository = emergencyRepository,
@@ -277,35 +324,35 @@ fun AnleApp(
         }
 
         composable("emergency_requests") {
-            EmergencyRequestsScreen(
+            EmergencyRequestsDestination(
                 navController = navController,
                 emergencyRepository = emergencyRepository,
-                currentUser = currentUser
-            )
+                currentUserState = currentUser
+            )(this, it)
         }
 
 
         composable("emergency_request_detail") {
-            EmergencyRequestDetailScreen(
+            EmergencyDetailContent(
                 navController = navController,
                 emergencyRepository = emergencyRepository,
                 context = context,
                 isLoading = isLoading
-            )
+            )(this, it)
         }
 
         composable("micro_insurance") {
-            MicroInsuranceScreen(
+            MicroInsuranceContent(
                 navController = navController,
                 currentUser = currentUser
-            )
+            )(this, it)
         }
 
         composable("micro_insurance_scan") {
-            MicroInsuranceScanScreen(
+            QrScanRoute(
                 navController = navController,
                 currentUser = currentUser
-            )
+            )(this, it)
         }
 
         // All three arguments are optional query parameters that default to "", so a bare
@@ -318,9 +365,9 @@ fun AnleApp(
                 navArgument("userMobile") { defaultValue = ""; type = NavType.StringType }
             )
         ) {
-            QrScanResultScreen(
+            QrScanResultRoute(
                 navController = navController
-            )
+            )(this, it)
         }
 
     }

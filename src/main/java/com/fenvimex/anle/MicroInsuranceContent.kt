@@ -14,7 +14,7 @@ import com.fenvimex.anle.presentation.microinsurance.MicroInsuranceScreen
  */
 class MicroInsuranceContent(
     private val navController: NavHostController,
-    private val currentUser: MutableState<User>,
+    private val currentUser: MutableState<User?>,
 ) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
 
     @Composable

@@ -27,8 +27,8 @@ class OtpDestination(
 
         OtpVerificationScreen(
             phoneNumber = phoneNumber,
-            onBackClicked = onBack,
-            onVerified = onVerified
+            onBackClick = onBack,
+            onOtpVerified = onVerified
         )
     }
 }

@@ -30,17 +30,17 @@ class QrScanResultRoute(private val navController: NavHostController) {
         }
         
         QrScanResultScreen(
-            qrId = qrId,
-            encodedUserId = userId,
-            userMobileNumber = userMobile,
-            onNavigateToMicroInsurance = { 
+            scannedValue = qrId,
+            userId = userId,
+            userMobile = userMobile,
+            onBackClick = { 
                 navController.navigate("micro_insurance") {
                     // This replaces the existing micro_insurance entry instead of stacking a
                     // second copy. The home action below works the same way.
                     popUpTo("micro_insurance") { inclusive = true }
                 }
             },
-            onNavigateToHome = { 
+            onHomeClick = { 
                 navController.navigate("home") { 
                     popUpTo("home") { inclusive = true }
                 }

@@ -1,5 +1,6 @@
 package com.fenvimex.anle
 
+import android.net.Uri
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
@@ -55,8 +56,9 @@ class QrScanRoute(
                     val userMobile = currentUser.value?.number ?: ""
                     Log.d("MainActivity", "Navigating with userId: $userId, userMobile: $userMobile")
                     
-                    // Navigate to the result screen
-                    navController.navigate("qr_scan_result?qrId=$qrCode&userId=$userId&userMobile=$userMobile") {
+                    // Navigate to the result screen; Navigation decodes query arguments once and the
+                    // result route decodes qrId again, so the code is encoded twice to arrive whole
+                    navController.navigate("qr_scan_result?qrId=${Uri.encode(Uri.encode(qrCode))}&userId=$userId&userMobile=$userMobile") {
                         // Pop back to the micro insurance screen, keeping it on the stack
                         popUpTo("micro_insurance") {
                             // Every entry above micro_insurance is removed, including this

@@ -41,7 +41,7 @@ class SignUpDestination(
                     try {
                         // Any failure here skips the steps below, so the current user and the
                         // stored id are only set after registration succeeds.
-                        userRepository.registerUser(user)
+                        if (!userRepository.registerUser(user)) throw IllegalStateException("Registration failed")
                         currentUser.value = user
                         sharedPreferences.edit().putString("userId", user.id).apply()
                         isLoading.value = false

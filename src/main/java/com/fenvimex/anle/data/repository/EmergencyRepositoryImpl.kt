@@ -1,11 +1,32 @@
 package com.fenvimex.anle.data.repository
 
-import android.util.Log
 import com.fenvimex.anle.domain.model.Doctor
-import com.google.firebase.firestore.Source
+import com.fenvimex.anle.domain.model.EmergencyRequest
+import com.fenvimex.anle.domain.model.Hospital
+import com.fenvimex.anle.domain.repository.EmergencyRepository
+import com.google.firebase.firestore.FirebaseFirestore
+import java.util.concurrent.ConcurrentHashMap
+import javax.inject.Inject
+import javax.inject.Singleton
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.tasks.await
+import android.util.Log
+import com.google.firebase.firestore.Source
 
-class EmergencyRepositoryImpl {
+@Singleton
+class EmergencyRepositoryImpl @Inject constructor(
+    internal val firestore: FirebaseFirestore
+) : EmergencyRepository {
+
+    // Cache for hospitals (by disease and district) and doctors (by category)
+    internal val hospitalCache = ConcurrentHashMap<String, List<Hospital>>()
+    private val doctorCache = ConcurrentHashMap<String, List<Doctor>>()
+    internal var lastHospitalCacheTime = 0L
+    private var lastDoctorCacheTime = 0L
+    internal val CACHE_TIMEOUT = 600000L // 10 minutes in milliseconds
+
     suspend fun findDoctors(category: String): List<Doctor> {
         try {
             val startTime = System.currentTimeMillis()
@@ -89,7 +110,7 @@ class EmergencyRepositoryImpl {
                                         else -> 4.5f
                                     },
                                     imageUrl = data["ImageUrl"] as? String ?: data["imageUrl"] as? String ?: "",
-                                    isAvailable = true
+                                    available = true
                                 )
                                 Log.d("EmergencyRepo", "Doctor MATCH FOUND: ${doctor.name}")
                                 results.add(doctor)
@@ -122,4 +143,219 @@ class EmergencyRepositoryImpl {
         }
     }
 
+    override suspend fun findHospitals(disease: String, district: String): List<Hospital> = withContext(Dispatchers.IO) {
+        findHospitalsInCollection(disease, district)
+    }
+
+
+    override suspend fun findDoctors(category: String, district: String): List<Doctor> = withContext(Dispatchers.IO) {
+        findDoctors(category)
+    }
+
+    override suspend fun saveEmergencyRequest(request: EmergencyRequest): Result<String> = withContext(Dispatchers.IO) {
+        EmergencyRequestSaver(this@EmergencyRepositoryImpl, request)()
+    }
+
+    override suspend fun getUserEmergencyRequests(userId: String): Flow<List<EmergencyRequest>> = observeUserEmergencyRequests(userId)
+
+    override suspend fun updateEmergencyRequestStatus(requestId: String, status: String): Result<Unit> = withContext(Dispatchers.IO) {
+        try {
+            // First try to find the request in ABC Hospital collection
+            try {
+                val abcHospitalRef = firestore.collection("EmergencyRequest")
+                    .document("Requests")
+                    .collection("ABC Hospital")
+                    .document(requestId)
+
+                val abcRequestDoc = abcHospitalRef.get().await()
+                if (abcRequestDoc.exists()) {
+                    val request = abcRequestDoc.toObject(EmergencyRequest::class.java)
+                    if (request != null) {
+                        val batch = firestore.batch()
+                        if (status == "Cancelled") {
+                            // Delete from hospital's collection
+                            batch.delete(abcHospitalRef)
+                            // Also delete from user's collection
+                            val userRef = firestore.collection("users")
+                                .document(userDocumentId(request.phoneNumber))
+                                .collection("emergencyRequests")
+                                .document(requestId)
+                            batch.delete(userRef)
+                        } else {
+                            // Update status in hospital's collection
+                            batch.update(abcHospitalRef, "status", status)
+                            // Update status in user's collection
+                            val userRef = firestore.collection("users")
+                                .document(userDocumentId(request.phoneNumber))
+                                .collection("emergencyRequests")
+                                .document(requestId)
+                            batch.update(userRef, "status", status)
+                        }
+                        batch.commit().await()
+                        return@withContext Result.success(Unit)
+                    }
+                }
+            } catch (e: Exception) {
+                // Fall back to searching the other hospitals
+            }
+
+            // If not found in ABC Hospital collection, try to find in other hospitals
+            try {
+                val hospitals = firestore.collection("Hospitals").get().await()
+                for (hospital in hospitals.documents) {
+                    val hospitalId = hospital.id
+                    val requestRef = firestore.collection("EmergencyRequest")
+                        .document("Requests")
+                        .collection(hospitalId)
+                        .document(requestId)
+
+                    val requestDoc = requestRef.get().await()
+                    if (requestDoc.exists()) {
+                        val request = requestDoc.toObject(EmergencyRequest::class.java)
+                        if (request != null) {
+                            val batch = firestore.batch()
+                            if (status == "Cancelled") {
+                                // Delete from hospital's collection
+                                batch.delete(requestRef)
+                                // Also delete from user's collection
+                                val userRef = firestore.collection("users")
+                                    .document(userDocumentId(request.phoneNumber))
+                                    .collection("emergencyRequests")
+                                    .document(requestId)
+                                batch.delete(userRef)
+                            } else {
+                                // Update status in hospital's collection
+                                batch.update(requestRef, "status", status)
+                                // Update status in user's collection
+                                val userRef = firestore.collection("users")
+                                    .document(userDocumentId(request.phoneNumber))
+                                    .collection("emergencyRequests")
+                                    .document(requestId)
+                                batch.update(userRef, "status", status)
+                            }
+                            batch.commit().await()
+                            return@withContext Result.success(Unit)
+                        }
+                    }
+                }
+            } catch (e: Exception) {
+                // Fall back to searching the user collections
+            }
+            
+            // If we still can't find it in hospital collections, try just the user collection directly
+            try {
+                val users = firestore.collection("users").get().await()
+                for (userDoc in users.documents) {
+                    try {
+                        val userRequestRef = firestore.collection("users")
+                            .document(userDoc.id)
+                            .collection("emergencyRequests")
+                            .document(requestId)
+                            
+                        val userRequestDoc = userRequestRef.get().await()
+                        if (userRequestDoc.exists()) {
+                            if (status == "Cancelled") {
+                                userRequestRef.delete().await()
+                            } else {
+                                userRequestRef.update("status", status).await()
+                            }
+                            return@withContext Result.success(Unit)
+                        }
+                    } catch (e: Exception) {
+                        // Continue to next user
+                    }
+                }
+            } catch (e: Exception) {
+                // Report the request as not found
+            }
+
+            return@withContext Result.failure(Exception("Request not found. Try again later."))
+        } catch (e: Exception) {
+            return@withContext Result.failure(e)
+        }
+    }
+
+    // EmergencyRequestSaver stores the user's copy under the document id found by phone number.
+    private suspend fun userDocumentId(phoneNumber: String): String =
+        firestore.collection("users").whereEqualTo("number", phoneNumber).get().await()
+            .documents.firstOrNull()?.id ?: phoneNumber
+
+    override suspend fun getEmergencyRequestById(requestId: String): Result<EmergencyRequest> = withContext(Dispatchers.IO) {
+        try {
+            // First try to find the request in ABC Hospital collection
+            try {
+                val requestDoc = firestore.collection("EmergencyRequest")
+                    .document("Requests")
+                    .collection("ABC Hospital")
+                    .document(requestId)
+                    .get()
+                    .await()
+
+                if (requestDoc.exists()) {
+                    val request = requestDoc.toObject(EmergencyRequest::class.java)
+                    if (request != null) {
+                        return@withContext Result.success(request)
+                    }
+                }
+            } catch (e: Exception) {
+                // Fall back to searching the user collections
+            }
+
+            // If not found in ABC Hospital collection, search in all user collections
+            try {
+                val users = firestore.collection("users").get().await()
+                for (userDoc in users.documents) {
+                    try {
+                        val userRequestDoc = firestore.collection("users")
+                            .document(userDoc.id)
+                            .collection("emergencyRequests")
+                            .document(requestId)
+                            .get()
+                            .await()
+                        
+                        if (userRequestDoc.exists()) {
+                            val request = userRequestDoc.toObject(EmergencyRequest::class.java)
+                            if (request != null) {
+                                return@withContext Result.success(request)
+                            }
+                        }
+                    } catch (e: Exception) {
+                        // Continue to next user
+                    }
+                }
+            } catch (e: Exception) {
+                // Fall back to searching the hospital collections
+            }
+
+            // If still not found, search in all hospital collections
+            try {
+                val hospitals = firestore.collection("Hospitals").get().await()
+                for (hospital in hospitals.documents) {
+                    try {
+                        val requestDoc = firestore.collection("EmergencyRequest")
+                            .document("Requests")
+                            .collection(hospital.id)
+                            .document(requestId)
+                            .get()
+                            .await()
+                        
+                        if (requestDoc.exists()) {
+                            val request = requestDoc.toObject(EmergencyRequest::class.java)
+                            if (request != null) {
+                                return@withContext Result.success(request)
+                            }
+                        }
+                    } catch (e: Exception) {
+                        // Continue to next hospital
+                    }
+                }
+            } catch (e: Exception) {
+                // Report the request as not found
+            }
+
+            return@withContext Result.failure(Exception("Request not found"))
+        } catch (e: Exception) {
+            return@withContext Result.failure(e)
+        }
+    }
 }

@@ -10,13 +10,13 @@ import kotlinx.coroutines.tasks.await
 internal suspend fun MicroInsuranceRepositoryImpl.findCouponFast(couponCode: String): Result<Pair<DocumentSnapshot, String>> = coroutineScope {
     // Run all lookup strategies in parallel
     val searchResults = listOf(
-        async(Dispatchers.IO) { searchStrategy1(couponCode) },
+        async(Dispatchers.IO) { searchGeneratedCoupounCollection(couponCode) },
         
-        async(Dispatchers.IO) { searchStrategy2(couponCode) },
+        async(Dispatchers.IO) { searchGeneratedCoupounFields(couponCode) },
         
-        async(Dispatchers.IO) { searchStrategy3(couponCode) },
+        async(Dispatchers.IO) { searchMicroInsuranceCollection(couponCode) },
         
-        async(Dispatchers.IO) { searchStrategy4(couponCode) },
+        async(Dispatchers.IO) { searchGeneratedCoupounNumericKeys(couponCode) },
         
         // Strategy 5: Direct query on the couponCode field of GeneratedCoupoun
         async(Dispatchers.IO) { searchStrategy5(couponCode) },

@@ -8,7 +8,7 @@ import kotlinx.coroutines.tasks.await
  * One timestamp covers every cache key, so storing results for any disease and district restarts
  * the timeout for all keys already cached.
  */
-private suspend fun EmergencyRepositoryImpl.findHospitals(disease: String, district: String): List<Hospital> {
+internal suspend fun EmergencyRepositoryImpl.findHospitalsInCollection(disease: String, district: String): List<Hospital> {
     try {
         val startTime = System.currentTimeMillis()
         android.util.Log.d("EmergencyRepo", "Finding hospitals for disease: $disease, district: $district - started at $startTime")

@@ -10,7 +10,7 @@ import kotlinx.coroutines.tasks.await
  * A 10-digit all-digit id is looked up in users.number and replaced by the first matching document
  * id; otherwise the input is used as given.
  */
-private fun EmergencyRepositoryImpl.getUserEmergencyRequests(userId: String): Flow<List<EmergencyRequest>> = callbackFlow {
+internal fun EmergencyRepositoryImpl.observeUserEmergencyRequests(userId: String): Flow<List<EmergencyRequest>> = callbackFlow {
     // Check if userId is a phone number (likely if it's 10 digits)
     val actualUserId = if (userId.length == 10 && userId.all { it.isDigit() }) {
         // This is likely a phone number, we need to query users collection to get the actual ID

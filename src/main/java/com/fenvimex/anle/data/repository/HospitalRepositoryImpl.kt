@@ -92,7 +92,7 @@ class HospitalRepositoryImpl @Inject constructor(
         }
     }
     
-    override suspend fun loginHospital(email: String, password: String): Result<HospitalRegistration> = withContext(Dispatchers.IO) {
+    override suspend fun loginHospital(email: String, password: String): Result<HospitalRegistration?> = withContext(Dispatchers.IO) {
         try {
             Log.d(TAG, "Attempting hospital login with email: $email")
             
@@ -125,7 +125,7 @@ class HospitalRepositoryImpl @Inject constructor(
         }
     }
     
-    override suspend fun getHospitalById(hospitalId: String): Result<HospitalRegistration> = withContext(Dispatchers.IO) {
+    override suspend fun getHospitalById(hospitalId: String): Result<HospitalRegistration?> = withContext(Dispatchers.IO) {
         try {
             Log.d(TAG, "Getting hospital by ID: $hospitalId")
             

@@ -1,6 +1,6 @@
 package com.fenvimex.anle.data.repository
 
-private suspend fun MicroInsuranceRepositoryImpl.processCouponOperation(
+internal suspend fun MicroInsuranceRepositoryImpl.processCouponOperation(
     extractedCoupon: String,
     couponLocation: String,
     couponAmount: Double,

@@ -20,14 +20,14 @@ internal suspend fun CoroutineScope.processScanCodeOperations(
     val operations = listOf(
         async(Dispatchers.IO) {
             // No block uses another's result, so they may finish in any order.
-            runCouponAmountOperation(repository, couponAmount)
+            repository.updatePoolAmount(couponAmount)
         },
         async(Dispatchers.IO) {
-            runCouponLocationOperation(repository, extractedCoupon, couponLocation, couponAmount, userId)
+            repository.processCouponOperation(extractedCoupon, couponLocation, couponAmount, userId)
         },
         async(Dispatchers.IO) {
             // A failure rethrows at its await; later blocks are not awaited here but keep running.
-            runUserOperation(repository, userId, userMobile)
+            repository.updateUserLog(userId, userMobile)
         }
     )
     

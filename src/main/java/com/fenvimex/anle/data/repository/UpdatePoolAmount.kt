@@ -6,7 +6,7 @@ import com.google.firebase.firestore.FieldValue
 import kotlinx.coroutines.tasks.await
 import java.util.Date
 
-private suspend fun MicroInsuranceRepositoryImpl.updatePoolAmount(couponAmount: Double): Int {
+internal suspend fun MicroInsuranceRepositoryImpl.updatePoolAmount(couponAmount: Double): Int {
     // The server applies the increment atomically, so concurrent coupon amounts add up.
     firestore.collection("MicroInsurance")
         .document("pool")

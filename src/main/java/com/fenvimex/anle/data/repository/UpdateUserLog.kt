@@ -5,7 +5,7 @@ import com.google.firebase.firestore.SetOptions
 import kotlinx.coroutines.tasks.await
 import java.util.Date
 
-private suspend fun MicroInsuranceRepositoryImpl.updateUserLog(
+internal suspend fun MicroInsuranceRepositoryImpl.updateUserLog(
     userId: String,
     userMobile: String
 ): Void? {

@@ -34,7 +34,7 @@ import com.fenvimex.anle.ui.theme.primaryTurquoise
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun ExposedDropdownMenuBoxScope.CategoryDropdownBoxContent(
+internal fun ExposedDropdownMenuBoxScope.CategoryDropdownBoxContent(
     selectedCategories: MutableState<Set<String>>,
     categoryError: MutableState<String?>,
     showCategoryDropdown: MutableState<Boolean>,

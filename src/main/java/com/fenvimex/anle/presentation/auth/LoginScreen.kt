@@ -303,7 +303,7 @@ fun LoginScreen(
                         initialAlpha = 0f
                     )
                 ) {
-                    LoginFooter(onSignUpClick = onSignUpClick)
+                    SignUpPrompt(onSignUpClick = onSignUpClick)(this)
                 }
 
                 Spacer(modifier = Modifier.height(40.dp))
@@ -419,7 +419,7 @@ internal fun performLogin(
                 loginFailedMessage.value = "Login failed: ${e.message}"
                 generalLoginErrorText.value = "Network error. Please try again."
                 coroutineScope.launch {
-                    showLoginErrorSnackbar(snackbarHostState, generalLoginErrorText)
+                    showGeneralLoginError(snackbarHostState, generalLoginErrorText)
                 }
             }
     } else {

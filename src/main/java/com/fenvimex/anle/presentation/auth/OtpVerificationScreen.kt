@@ -113,8 +113,7 @@ fun OtpVerificationScreen(
         modifier = Modifier.imePadding(),
         snackbarHost = { SnackbarHost(hostState = snackbarHostState) }
     ) { innerPadding ->
-        OtpVerificationContent(
-            innerPadding = innerPadding,
+        OtpVerificationScreenBodyLambda(
             scrollState = scrollState,
             onBackClick = onBackClick,
             animateElements = animateElements,
@@ -132,7 +131,7 @@ fun OtpVerificationScreen(
             snackbarHostState = snackbarHostState,
             resendTimer = resendTimer,
             isLoading = isLoading
-        )
+        )(innerPadding)
     }
 }
 
@@ -173,7 +172,7 @@ internal fun verifyOtp(
 
         coroutineScope.launch {
             try {
-                val isVerified = otpService.verifyOtp(phoneNumber, otp.value)
+                val isVerified = otpService.verifyOtp(phoneNumber, otp.value).fold(onSuccess = { true }, onFailure = { false })
 
                 if (isVerified) {
                     // The verified phone number is passed on, not the OTP.

@@ -100,7 +100,6 @@ internal class OtpVerificationScreenBodyLambda(
                             shape = CircleShape
                         )
                         .blur(radius = 50.dp, edgeTreatment = BlurredEdgeTreatment.Rectangle),
-                    propagateMinConstraints = false
                 )
                 // Smaller, fainter glow mirrored at the bottom-start corner, pushed 80 dp out on
                 // each axis.
@@ -113,7 +112,6 @@ internal class OtpVerificationScreenBodyLambda(
                             shape = CircleShape
                         )
                         .blur(radius = 40.dp, edgeTreatment = BlurredEdgeTreatment.Rectangle),
-                    propagateMinConstraints = false
                 )
             }
             // verticalScroll comes before both paddings, so the 24 dp sides and the scaffold

@@ -26,6 +26,7 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.CenterAlignedTopAppBar
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
@@ -66,6 +67,7 @@ import kotlinx.coroutines.tasks.await
 import java.text.SimpleDateFormat
 import java.util.Locale
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun EmergencyRequestDetailScreen(
     request: EmergencyRequest,
@@ -165,7 +167,7 @@ fun EmergencyRequestDetailScreen(
                 if (directDoc.exists()) {
                     hospital = Hospital(
                         id = directDoc.id,
-                        name = directDoc.getString("Name") ?: "Unknown Hospital",
+                        name = directDoc.getString("Name") ?: directDoc.getString("name") ?: "Unknown Hospital",
                         category = directDoc.getString("Category") ?: "",
                         district = directDoc.getString("District") ?: "",
                         latitude = directDoc.getString("Latitude") ?: "0.0",
@@ -337,7 +339,7 @@ fun EmergencyRequestDetailScreen(
 
                         Spacer(modifier = Modifier.height(16.dp))
 
-                        val description = request.description
+                        val description = "Patient: ${request.patientName}\nCondition: ${request.disease}\nAddress: ${request.address}"
                         Text(
                             text = description,
                             fontSize = 14.sp,
@@ -467,64 +469,12 @@ private fun cancelRequest(
             ).show()
 
             val requestId = request.requestId
-            val phoneNumber = request.phoneNumber
             var success = false
 
-            // Try direct deletion from the known paths
-            try {
-                Log.d("EmergencyDetail", "Attempting direct deletion with fixed path")
-
-                // runCatching records a failure instead of throwing, so both deletes always run in
-                // order. Either one succeeding counts as cancelled. Firestore also reports success
-                // when deleting a document that does not exist, so success means only that the
-                // delete was accepted.
-                val hospitalResult = runCatching {
-                    FirebaseFirestore.getInstance()
-                        .collection("EmergencyRequest")
-                        .document("Requests")
-                        .collection("ABC Hospital")  // Fixed hospital name
-                        .document(requestId)
-                        .delete()
-                        .await()
-                }
-
-                // Also try direct user path as backup
-                val userResult = runCatching {
-                    // A bad path, such as one built from an unusable phoneNumber, throws inside
-                    // runCatching and counts only as a failed result.
-                    FirebaseFirestore.getInstance()
-                        .collection("users")
-                        .document(phoneNumber)
-                        .collection("emergencyRequests")
-                        .document(requestId)
-                        .delete()
-                        .await()
-                }
-
-                // Only when both deletes fail does control reach the repository path below.
-                if (hospitalResult.isSuccess || userResult.isSuccess) {
-                    Log.d("EmergencyDetail", "Direct deletion successful")
-                    setLoading(false)
-                    setSuccess("Request cancelled successfully")
-
-                    Toast.makeText(
-                        context,
-                        "Request cancelled successfully",
-                        Toast.LENGTH_LONG
-                    ).show()
-
-                    // Mark as successful
-                    success = true
-                }
-            } catch (e: Exception) {
-                Log.e("EmergencyDetail", "Direct deletion failed: ${e.message}", e)
-            }
-
-            // If direct deletion failed, try repository function as backup
+            // The repository finds the request's hospital and user copies and removes both
             if (!success) {
-                // This fallback marks the request "Cancelled" rather than deleting it. Loading is
-                // cleared before the result is checked, so the overlay goes away on either
-                // outcome.
+                // Loading is cleared before the result is checked, so the overlay goes away on
+                // either outcome.
                 val result = emergencyRepository.updateEmergencyRequestStatus(request.requestId, "Cancelled")
                 setLoading(false)
 

@@ -23,6 +23,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -136,3 +137,8 @@ internal fun ColumnScope.HospitalEmergencyDetailColumn(
                     )
                 }
 }
+
+// The emergency screens' DetailRow, tinted like the rest of this card.
+@Composable
+private fun DetailRow(icon: ImageVector, label: String, value: String) =
+    com.fenvimex.anle.presentation.emergency.DetailRow(icon, label, value, iconTint = EmergencyRed)

@@ -28,7 +28,7 @@ internal fun LazyItemScope.CommunityScansLoadMore(
         exit = fadeOut() + slideOutVertically()
     ) {
         // The loading State is passed on unread, so the children read it themselves.
-        LoadMoreButton(
+        CommunityLoadMoreButton(
             viewModel,
             isLoadingMoreCommunity
         )

@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
@@ -34,6 +35,34 @@ internal fun AnimatedVisibilityScope.LoadMoreButton(
         ),
         content = {
             LoadMoreButtonLabel(isLoadingMorePersonalDelegate)
+        }
+    )
+}
+
+/**
+ * Meant to run inside AnimatedVisibility. The button is disabled while a page loads, so repeated
+ * taps cannot call loadMoreCommunityScans again before that load finishes.
+ */
+@Composable
+internal fun AnimatedVisibilityScope.CommunityLoadMoreButton(
+    viewModel: MicroInsuranceViewModel,
+    isLoadingMoreCommunity: State<Boolean>
+) {
+    // Load more button
+    Button(
+        onClick = { viewModel.loadMoreCommunityScans() },
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(horizontal = 16.dp, vertical = 8.dp),
+        enabled = !isLoadingMoreCommunity.value,
+        shape = RoundedCornerShape(8.dp),
+        colors = ButtonDefaults.buttonColors(
+            containerColor = MaterialTheme.colorScheme.tertiary.copy(alpha = 0.8f)
+        ),
+        content = {
+            LoadMoreContent(
+                isLoadingMoreCommunity
+            )
         }
     )
 }

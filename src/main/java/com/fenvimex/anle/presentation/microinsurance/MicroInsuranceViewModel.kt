@@ -6,6 +6,7 @@ import androidx.lifecycle.viewModelScope
 import com.fenvimex.anle.domain.model.MicroInsuranceScan
 import com.fenvimex.anle.domain.repository.MicroInsuranceRepository
 import com.google.firebase.firestore.FirebaseFirestore
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -21,6 +22,7 @@ import kotlinx.coroutines.withContext
  * community's scans with client-side pagination, and the projected claim derived from the most
  * recent scan's percentage.
  */
+@HiltViewModel
 class MicroInsuranceViewModel @Inject constructor(
     private val repository: MicroInsuranceRepository,
     private val firestore: FirebaseFirestore // Used to read the pool multiplier configuration

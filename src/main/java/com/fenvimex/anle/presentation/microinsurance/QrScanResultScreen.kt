@@ -66,6 +66,7 @@ import com.fenvimex.anle.ui.theme.PrimaryTurquoise
 import com.fenvimex.anle.ui.theme.SuccessGreen
 import com.google.accompanist.systemuicontroller.rememberSystemUiController
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.withTimeout
 import java.text.NumberFormat
 import java.text.SimpleDateFormat
@@ -686,4 +687,12 @@ private fun formatCurrencyDisplay(amount: Double): String {
         // as "₹12.5".
         minimumFractionDigits = 0
     }.format(amount)
+}
+
+/**
+ * Hands the scanned value to the view model and suspends until it has finished processing.
+ */
+internal suspend fun processScannedValue(scannedValue: String, viewModel: MicroInsuranceViewModel) {
+    viewModel.processScannedQrCode(scannedValue)
+    viewModel.isProcessing.first { !it }
 }

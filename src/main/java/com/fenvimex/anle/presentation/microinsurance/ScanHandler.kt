@@ -86,13 +86,13 @@ class ScanHandler(private val context: Context) {
             val scanId = UUID.randomUUID().toString()
 
             val scanData = MicroInsuranceScan(
-                id = scanId,
-                recipientId = userId,
-                recipientMobile = maskMobileNumber(userMobile),
+                scanId = scanId,
+                userId = userId,
+                userMobile = maskMobileNumber(userMobile),
                 amount = amount,
-                qrId = qrId,
+                couponCode = qrId,
                 timestamp = timestamp.toDate(),
-                poolAmount = poolAmount,
+                poolAmountAtScan = poolAmount,
                 percentage = percentage
             )
 

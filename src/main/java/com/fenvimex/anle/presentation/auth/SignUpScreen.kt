@@ -1,0 +1,173 @@
+package com.fenvimex.anle.presentation.auth
+
+import android.util.Patterns
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.imePadding
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import com.fenvimex.anle.domain.model.User
+import com.fenvimex.anle.ui.theme.EmergencyRed
+import com.fenvimex.anle.ui.theme.backgroundGrey
+import com.fenvimex.anle.ui.theme.textPrimary
+import java.util.UUID
+
+/**
+ * User registration form. Validates every field, then hands a new User with a fresh id to onSignUp.
+ */
+@Composable
+fun SignUpScreen(
+    onSignUp: (User) -> Unit,
+    onBack: () -> Unit,
+    isLoading: Boolean
+) {
+    val name = remember { mutableStateOf("") }
+    val nameErrorText = remember { mutableStateOf<String?>(null) }
+    val generalSignUpErrorText = remember { mutableStateOf<String?>(null) }
+    val number = remember { mutableStateOf("") }
+    val numberErrorText = remember { mutableStateOf<String?>(null) }
+    val email = remember { mutableStateOf("") }
+    val emailErrorText = remember { mutableStateOf<String?>(null) }
+    val password = remember { mutableStateOf("") }
+    val passwordErrorText = remember { mutableStateOf<String?>(null) }
+    val confirmPasswordErrorText = remember { mutableStateOf<String?>(null) }
+    val confirmPassword = remember { mutableStateOf("") }
+    val address = remember { mutableStateOf("") }
+    val addressErrorText = remember { mutableStateOf<String?>(null) }
+    val city = remember { mutableStateOf("") }
+    val cityErrorText = remember { mutableStateOf<String?>(null) }
+    val state = remember { mutableStateOf("") }
+    val stateErrorText = remember { mutableStateOf<String?>(null) }
+    val pincode = remember { mutableStateOf("") }
+    val pincodeErrorText = remember { mutableStateOf<String?>(null) }
+
+    val onSubmit = {
+        validatePhoneNumber(number, numberErrorText)
+        validatePassword(password, passwordErrorText)
+        nameErrorText.value = if (name.value.isBlank()) "Name is required" else null
+        emailErrorText.value = when {
+            email.value.isBlank() -> "Email is required"
+            !Patterns.EMAIL_ADDRESS.matcher(email.value.trim()).matches() -> "Please enter a valid email address"
+            else -> null
+        }
+        confirmPasswordErrorText.value = if (confirmPassword.value != password.value) "Passwords do not match" else null
+        addressErrorText.value = if (address.value.isBlank()) "Address is required" else null
+        cityErrorText.value = if (city.value.isBlank()) "City is required" else null
+        stateErrorText.value = if (state.value.isBlank()) "State is required" else null
+        pincodeErrorText.value = if (pincode.value.length != 6) "Pincode must be 6 digits" else null
+
+        // The first error, in form order, is the one shown under the form.
+        generalSignUpErrorText.value = listOf(
+            nameErrorText, numberErrorText, emailErrorText, passwordErrorText, confirmPasswordErrorText,
+            addressErrorText, cityErrorText, stateErrorText, pincodeErrorText
+        ).firstNotNullOfOrNull { it.value }
+
+        if (generalSignUpErrorText.value == null) {
+            onSignUp(
+                User(
+                    id = UUID.randomUUID().toString(),
+                    name = name.value.trim(),
+                    number = number.value,
+                    email = email.value.trim(),
+                    password = password.value,
+                    address = address.value.trim(),
+                    city = city.value.trim(),
+                    state = state.value.trim(),
+                    pincode = pincode.value
+                )
+            )
+        }
+    }
+
+    Scaffold(modifier = Modifier.imePadding()) { contentPadding ->
+        Column(
+            modifier = Modifier
+                .fillMaxSize()
+                .background(backgroundGrey)
+                .verticalScroll(rememberScrollState())
+                .padding(24.dp)
+                .padding(contentPadding)
+        ) {
+            IconButton(
+                onClick = onBack,
+                modifier = Modifier
+                    .size(48.dp)
+                    .clip(CircleShape)
+                    .background(Color.White.copy(alpha = 0.9f))
+            ) {
+                Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back")
+            }
+            Spacer(modifier = Modifier.height(24.dp))
+            Text(
+                text = "Create Account",
+                style = MaterialTheme.typography.headlineLarge,
+                color = textPrimary
+            )
+            Spacer(modifier = Modifier.height(24.dp))
+            Card(
+                modifier = Modifier.fillMaxWidth(),
+                shape = RoundedCornerShape(16.dp),
+                colors = CardDefaults.cardColors(containerColor = Color.White),
+                elevation = CardDefaults.cardElevation(defaultElevation = 8.dp)
+            ) {
+                with(
+                    SignUpColumnContent(
+                        name, nameErrorText, generalSignUpErrorText, number, numberErrorText, email,
+                        emailErrorText, password, passwordErrorText, confirmPasswordErrorText,
+                        confirmPassword, address, addressErrorText, city, cityErrorText, state,
+                        stateErrorText, pincode, pincodeErrorText
+                    )
+                ) { invoke() }
+            }
+            generalSignUpErrorText.value?.let {
+                Spacer(modifier = Modifier.height(12.dp))
+                Text(text = it, color = MaterialTheme.colorScheme.error)
+            }
+            Spacer(modifier = Modifier.height(24.dp))
+            Button(
+                onClick = onSubmit,
+                enabled = !isLoading,
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .height(52.dp),
+                shape = RoundedCornerShape(12.dp),
+                colors = ButtonDefaults.buttonColors(containerColor = EmergencyRed)
+            ) {
+                if (isLoading) {
+                    CircularProgressIndicator(modifier = Modifier.size(24.dp), color = Color.White, strokeWidth = 2.dp)
+                } else {
+                    Text("Sign Up", fontWeight = FontWeight.Bold)
+                }
+            }
+            Spacer(modifier = Modifier.height(24.dp))
+        }
+    }
+}

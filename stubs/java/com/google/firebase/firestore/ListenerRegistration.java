@@ -1,0 +1,6 @@
+// Stand-in: an in-memory replacement for the Firebase SDK, which Maven Central doesn't serve.
+package com.google.firebase.firestore;
+
+public interface ListenerRegistration {
+    void remove();
+}
