@@ -7,6 +7,7 @@ import com.fenvimex.anle.domain.repository.HospitalRepository
 import com.google.firebase.firestore.FirebaseFirestore
 import javax.inject.Inject
 import javax.inject.Singleton
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.channels.awaitClose
@@ -181,6 +182,9 @@ class HospitalRepositoryImpl @Inject constructor(
                 awaitClose { }
                 return@callbackFlow
             }
+        } catch (e: CancellationException) {
+            // Leaving the dashboard cancels the awaitClose above; it must not be caught below.
+            throw e
         } catch (e: Exception) {
             Log.e(TAG, "Error checking hospital status: ${e.message}", e)
             trySend(emptyList())

@@ -85,9 +85,11 @@ fun HospitalSignUpScreen(
     // The caller ends loading without leaving this screen only when it refused or failed the
     // registration (a successful one navigates away, and this entry is no longer resumed).
     val lifecycle = LocalLifecycleOwner.current.lifecycle
-    LaunchedEffect(isLoading) {
+    // Keyed on submitted too: a fast refusal may end loading before a frame ever shows it started.
+    LaunchedEffect(isLoading, submitted.value) {
         if (submitted.value && !isLoading && lifecycle.currentState == Lifecycle.State.RESUMED) {
             generalError.value = "Registration failed. This email or phone may already be registered."
+            submitted.value = false
         }
     }
 
