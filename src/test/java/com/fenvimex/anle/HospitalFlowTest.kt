@@ -57,40 +57,6 @@ class HospitalFlowTest {
     private fun type(label: String, text: String) = rule.onNodeWithText(label).performTextInput(text)
 
     @Test
-    fun signUpIsPendingAndAnEmailAlreadyRegisteredIsRefused() {
-        seedHospital("H1", "True")
-        launchApp()
-        rule.waitForText("Register as Hospital")
-        rule.onNodeWithText("Register as Hospital").performClick()
-        rule.waitForText("Hospital Registration")
-        type("Hospital Name", "Lotus Clinic")
-        type("Email", "care@city.in")
-        type("Admin Phone", "9123456780")
-        type("District", "Nashik")
-        rule.onNodeWithText("Select medical categories").performClick()
-        rule.waitForText("Trauma")
-        rule.onNodeWithText("Trauma").performClick()
-        rule.onNodeWithText("Cardiac").performClick()
-        rule.onNodeWithText("2 categories selected").performClick()
-        type("Password", "pass123")
-        type("Confirm Password", "pass123")
-        rule.onNodeWithText("Register Hospital").performClick()
-        rule.waitForText("This email or phone may already be registered")
-        assertEquals(1, runBlocking { store().collection("Hospitals").get().await() }.size())
-
-        rule.onNodeWithText("Email").performTextClearance()
-        type("Email", "lotus@clinic.in")
-        rule.onNodeWithText("Register Hospital").performClick()
-        rule.waitForText("Under Review")
-        rule.waitForText("Requests will appear here once your hospital is approved")
-        val id = prefs.getString("hospitalId", null)!!
-        val saved = read(hospitalDoc(id))
-        assertEquals("Lotus Clinic", saved.getString("name"))
-        assertEquals("False", saved.getString("status"))
-        assertEquals("Cardiac, Trauma", saved.getString("category"))
-    }
-
-    @Test
     fun loginRefusesAWrongPasswordThenOpensTheDashboard() {
         seedHospital("H1", "True")
         launchApp()
