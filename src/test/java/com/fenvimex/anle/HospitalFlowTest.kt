@@ -11,10 +11,12 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.espresso.Espresso
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.google.firebase.firestore.DocumentReference
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import kotlinx.coroutines.tasks.await
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -29,8 +31,9 @@ import org.robolectric.annotation.Config
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w400dp-h1600dp") // Tall enough that no form needs scrolling.
 class HospitalFlowTest {
-    // Effects resume on the main thread after the repository's IO work, as on a device.
-    @get:Rule val rule = createEmptyComposeRule()
+    // Effects resume on the main thread after the repository's IO work, as on a device (the rule's
+    // default unconfined dispatcher would resume them on the IO thread).
+    @get:Rule val rule = createEmptyComposeRule(StandardTestDispatcher())
 
     private val prefs get() = ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("app_prefs", MODE_PRIVATE)
 
@@ -57,11 +60,47 @@ class HospitalFlowTest {
     private fun type(label: String, text: String) = rule.onNodeWithText(label).performTextInput(text)
 
     @Test
+    fun signUpIsPendingAndAnEmailAlreadyRegisteredIsRefused() {
+        seedHospital("H1", "True")
+        launchApp()
+        rule.waitForText("Register as Hospital")
+        rule.onNodeWithText("Register as Hospital").performClick()
+        rule.waitForText("Hospital Registration")
+        type("Hospital Name", "Lotus Clinic")
+        type("Email", "care@city.in")
+        type("Admin Phone", "9123456780")
+        type("District", "Nashik")
+        rule.onNodeWithText("Select medical categories").performClick()
+        rule.waitForText("Trauma")
+        rule.onNodeWithText("Trauma").performClick()
+        rule.onNodeWithText("Cardiac").performClick()
+        rule.waitForText("2 categories selected")
+        Espresso.pressBack()
+        type("Password", "pass123")
+        type("Confirm Password", "pass123")
+        rule.onNodeWithText("Register Hospital").performClick()
+        rule.waitForText("This email or phone may already be registered")
+        assertEquals(1, runBlocking { store().collection("Hospitals").get().await() }.size())
+
+        rule.onNodeWithText("Email").performTextClearance()
+        type("Email", "lotus@clinic.in")
+        rule.onNodeWithText("Register Hospital").performClick()
+        rule.waitForText("Under Review")
+        rule.waitForText("Requests will appear here once your hospital is approved")
+        val id = prefs.getString("hospitalId", null)!!
+        val saved = read(hospitalDoc(id))
+        assertEquals("Lotus Clinic", saved.getString("name"))
+        assertEquals("False", saved.getString("status"))
+        assertEquals("Cardiac, Trauma", saved.getString("category"))
+    }
+
+    @Test
     fun loginRefusesAWrongPasswordThenOpensTheDashboard() {
         seedHospital("H1", "True")
         launchApp()
         rule.waitForText("Register as Hospital")
         rule.onNodeWithText("Register as Hospital").performClick()
+        rule.waitForText("Already registered? Login")
         rule.onNodeWithText("Already registered? Login").performClick()
         rule.waitForText("Hospital Login")
         type("Email", "care@city.in")
