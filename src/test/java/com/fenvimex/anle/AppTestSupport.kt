@@ -1,6 +1,7 @@
 package com.fenvimex.anle
 
 import android.os.Looper
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -8,7 +9,10 @@ import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onRoot
 import androidx.test.core.app.ActivityScenario
+import androidx.test.espresso.IdlingRegistry
+import androidx.test.espresso.IdlingResource
 import com.google.firebase.firestore.FirebaseFirestore
+import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
@@ -39,4 +43,22 @@ fun ComposeTestRule.screenTexts(): List<String> {
     }
     visit(onRoot(useUnmergedTree = true).fetchSemanticsNode())
     return texts
+}
+
+/**
+ * Applies snapshot state changes whenever the test waits for the app to idle, as Compose's own
+ * manager does on a device. An earlier test in the same JVM can leave that manager stalled
+ * (Robolectric drops its queued dispatch when a test ends), and a rule on a standard test dispatcher
+ * would then never find the app idle.
+ */
+class SnapshotChangesRule : ExternalResource() {
+    private val applier = object : IdlingResource {
+        override fun getName() = "snapshot changes applied"
+        override fun isIdleNow() = true.also { Snapshot.sendApplyNotifications() }
+        override fun registerIdleTransitionCallback(callback: IdlingResource.ResourceCallback?) {}
+    }
+
+    override fun before() { IdlingRegistry.getInstance().register(applier) }
+
+    override fun after() { IdlingRegistry.getInstance().unregister(applier) }
 }

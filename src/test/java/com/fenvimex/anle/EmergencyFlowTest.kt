@@ -3,6 +3,7 @@ package com.fenvimex.anle
 import android.content.Context
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -15,6 +16,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.google.firebase.Timestamp
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import kotlinx.coroutines.tasks.await
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -22,40 +24,43 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
 
-/** The emergency jobs, from MainActivity through the NavHost, for a signed-in user. */
+/** A signed-in user in Pune and two hospitals there, one for strokes. */
+private fun seedUserAndHospitals() = runBlocking {
+    store().collection("users").document("u1").set(
+        mapOf("name" to "Asha Rao", "number" to "9876543210", "password" to "secret1", "address" to "12 MG Road",
+            "city" to "Pune", "state" to "MH", "pincode" to "411001")
+    ).await()
+    store().collection("Hospitals").document("h1").set(
+        mapOf("name" to "City Heart Hospital", "status" to "True", "district" to "Pune", "category" to "Cardiac, Stroke",
+            "latitude" to "18.52", "longitude" to "73.85", "maplink" to "")
+    ).await()
+    store().collection("Hospitals").document("h2").set(
+        mapOf("name" to "Bone Care Clinic", "status" to "True", "district" to "Pune", "category" to "Orthopedic",
+            "latitude" to "18.50", "longitude" to "73.80", "maplink" to "")
+    ).await()
+    ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("app_prefs", Context.MODE_PRIVATE)
+        .edit().putString("userId", "u1").commit()
+    Unit
+}
+
+/** Opens the emergency form from home, as a signed-in user does. */
+private fun ComposeTestRule.openEmergencyForm() {
+    launchApp()
+    waitForText("Home")
+    onNodeWithText("Emergency Assistance").performClick()
+    waitForText("Find Nearby Hospitals")
+}
+
+/** My requests → detail → cancel, from MainActivity through the NavHost, for a signed-in user. */
 @OptIn(ExperimentalTestApi::class, ExperimentalCoroutinesApi::class)
 @RunWith(AndroidJUnit4::class)
 class EmergencyFlowTest {
-    // Effects resume on the main thread after the repository's IO work, as on a device (the rule's
-    // default unconfined dispatcher would resume them on the IO thread).
     @get:Rule val rule = createEmptyComposeRule()
 
     @Before
-    fun signedInUserAndHospitals() = runBlocking {
-        store().collection("users").document("u1").set(
-            mapOf("name" to "Asha Rao", "number" to "9876543210", "password" to "secret1", "address" to "12 MG Road",
-                "city" to "Pune", "state" to "MH", "pincode" to "411001")
-        ).await()
-        store().collection("Hospitals").document("h1").set(
-            mapOf("name" to "City Heart Hospital", "status" to "True", "district" to "Pune", "category" to "Cardiac, Stroke",
-                "latitude" to "18.52", "longitude" to "73.85", "maplink" to "")
-        ).await()
-        store().collection("Hospitals").document("h2").set(
-            mapOf("name" to "Bone Care Clinic", "status" to "True", "district" to "Pune", "category" to "Orthopedic",
-                "latitude" to "18.50", "longitude" to "73.80", "maplink" to "")
-        ).await()
-        ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("app_prefs", Context.MODE_PRIVATE)
-            .edit().putString("userId", "u1").commit()
-        Unit
-    }
-
-    private fun openEmergencyForm() {
-        launchApp()
-        rule.waitForText("Home")
-        rule.onNodeWithText("Emergency Assistance").performClick()
-        rule.waitForText("Find Nearby Hospitals")
-    }
+    fun signedInUserAndHospitals() = seedUserAndHospitals()
 
     @Test
     fun listsOpensAndCancelsOwnRequest() {
@@ -66,7 +71,7 @@ class EmergencyFlowTest {
         val userCopy = store().collection("users").document("u1").collection("emergencyRequests").document("r1")
         runBlocking { hospitalCopy.set(request).await(); userCopy.set(request).await() }
 
-        openEmergencyForm()
+        rule.openEmergencyForm()
         rule.onNodeWithText("My Emergency Requests").performScrollTo().performClick()
         rule.waitForText("Patient: Asha Rao")
         rule.onNodeWithText("Stroke").performClick()
@@ -81,5 +86,50 @@ class EmergencyFlowTest {
             assertFalse(hospitalCopy.get().await().exists())
             assertFalse(userCopy.get().await().exists())
         }
+    }
+}
+
+/** Form → nearby hospitals → send, from MainActivity through the NavHost, for a signed-in user. */
+@OptIn(ExperimentalTestApi::class, ExperimentalCoroutinesApi::class)
+@RunWith(AndroidJUnit4::class)
+@Config(qualifiers = "w400dp-h1600dp") // Tall enough that no screen needs scrolling.
+class EmergencySendFlowTest {
+    // Effects resume on the main thread after the repository's IO work, as on a device (the rule's
+    // default unconfined dispatcher would resume them on the IO thread).
+    @get:Rule(order = 0) val snapshotChanges = SnapshotChangesRule()
+    @get:Rule(order = 1) val rule = createEmptyComposeRule(StandardTestDispatcher())
+
+    @Before
+    fun signedInUserAndHospitals() = seedUserAndHospitals()
+
+    private fun findHospitals(disease: String) {
+        rule.onNodeWithText("District").performTextInput("pune")
+        rule.onNodeWithText("Disease").performTextInput(disease)
+        rule.onNodeWithText("Find Nearby Hospitals").performClick()
+        rule.waitForText("km away")
+    }
+
+    @Test
+    fun findsMatchingHospitalAndSendsRequestOnceADay() {
+        rule.openEmergencyForm()
+        rule.waitForText("9876543210")
+        findHospitals("stroke")
+        rule.onNodeWithText("City Heart Hospital").assertExists()
+        rule.onAllNodesWithText("Bone Care Clinic").assertCountEquals(0)
+
+        rule.onNodeWithText("Send Request").performClick()
+        rule.waitForText("Emergency request sent to City Heart Hospital")
+        rule.waitForText("Request Sent")
+        val hospitalCopies = runBlocking { store().collection("EmergencyRequest").document("Requests").collection("h1").get().await() }
+        val userCopies = runBlocking { store().collection("users").document("u1").collection("emergencyRequests").get().await() }
+        assertEquals(hospitalCopies.documents.single().id, userCopies.documents.single().id)
+        assertEquals("Asha Rao", userCopies.documents[0].getString("patientName"))
+
+        rule.onNodeWithContentDescription("Back").performClick()
+        rule.waitForText("Find Nearby Hospitals")
+        findHospitals("stroke")
+        rule.onNodeWithText("Send Request").performClick()
+        rule.waitForText("You already have an active request with City Heart Hospital")
+        assertEquals(1, runBlocking { store().collection("users").document("u1").collection("emergencyRequests").get().await() }.size())
     }
 }

@@ -33,7 +33,8 @@ import org.robolectric.annotation.Config
 class HospitalFlowTest {
     // Effects resume on the main thread after the repository's IO work, as on a device (the rule's
     // default unconfined dispatcher would resume them on the IO thread).
-    @get:Rule val rule = createEmptyComposeRule(StandardTestDispatcher())
+    @get:Rule(order = 0) val snapshotChanges = SnapshotChangesRule()
+    @get:Rule(order = 1) val rule = createEmptyComposeRule(StandardTestDispatcher())
 
     private val prefs get() = ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("app_prefs", MODE_PRIVATE)
 
