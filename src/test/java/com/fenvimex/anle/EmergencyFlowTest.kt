@@ -3,13 +3,11 @@ package com.fenvimex.anle
 import android.content.Context
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertCountEquals
-import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -26,81 +24,41 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 
-/** A signed-in user in Pune and two hospitals there, one for strokes. */
-private fun seedUserAndHospitals() = runBlocking {
-    store().collection("users").document("u1").set(
-        mapOf("name" to "Asha Rao", "number" to "9876543210", "password" to "secret1", "address" to "12 MG Road",
-            "city" to "Pune", "state" to "MH", "pincode" to "411001")
-    ).await()
-    store().collection("Hospitals").document("h1").set(
-        mapOf("name" to "City Heart Hospital", "status" to "True", "district" to "Pune", "category" to "Cardiac, Stroke",
-            "latitude" to "18.52", "longitude" to "73.85", "maplink" to "")
-    ).await()
-    store().collection("Hospitals").document("h2").set(
-        mapOf("name" to "Bone Care Clinic", "status" to "True", "district" to "Pune", "category" to "Orthopedic",
-            "latitude" to "18.50", "longitude" to "73.80", "maplink" to "")
-    ).await()
-    ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("app_prefs", Context.MODE_PRIVATE)
-        .edit().putString("userId", "u1").commit()
-    Unit
-}
-
-/** Opens the emergency form from home, as a signed-in user does. */
-private fun ComposeTestRule.openEmergencyForm() {
-    launchApp()
-    waitForText("Home")
-    onNodeWithText("Emergency Assistance").performClick()
-    waitForText("Find Nearby Hospitals")
-}
-
-/** My requests → detail → cancel, from MainActivity through the NavHost, for a signed-in user. */
-@OptIn(ExperimentalTestApi::class, ExperimentalCoroutinesApi::class)
-@RunWith(AndroidJUnit4::class)
-class EmergencyFlowTest {
-    @get:Rule val rule = createEmptyComposeRule()
-
-    @Before
-    fun signedInUserAndHospitals() = seedUserAndHospitals()
-
-    @Test
-    fun listsOpensAndCancelsOwnRequest() {
-        val request = mapOf("requestId" to "r1", "patientName" to "Asha Rao", "phoneNumber" to "9876543210",
-            "address" to "12 MG Road", "disease" to "Stroke", "hospitalId" to "h1", "status" to "Pending",
-            "timestampSeconds" to Timestamp.now().seconds, "timestampNanos" to 0, "timestamp" to Timestamp.now())
-        val hospitalCopy = store().collection("EmergencyRequest").document("Requests").collection("h1").document("r1")
-        val userCopy = store().collection("users").document("u1").collection("emergencyRequests").document("r1")
-        runBlocking { hospitalCopy.set(request).await(); userCopy.set(request).await() }
-
-        rule.openEmergencyForm()
-        rule.onNodeWithText("My Emergency Requests").performScrollTo().performClick()
-        rule.waitForText("Patient: Asha Rao")
-        rule.onNodeWithText("Stroke").performClick()
-        rule.waitForText("Emergency Request Details")
-        rule.waitForText("City Heart Hospital")
-        rule.onNodeWithText("Cancel Request").performScrollTo().performClick()
-        rule.waitForText("Cancel Emergency Request")
-        rule.onNodeWithText("Confirm").performClick()
-        rule.waitForText("Request cancelled successfully")
-        rule.waitForText("Home")
-        runBlocking {
-            assertFalse(hospitalCopy.get().await().exists())
-            assertFalse(userCopy.get().await().exists())
-        }
-    }
-}
-
-/** Form → nearby hospitals → send, from MainActivity through the NavHost, for a signed-in user. */
+/** The emergency jobs, from MainActivity through the NavHost, for a signed-in user. */
 @OptIn(ExperimentalTestApi::class, ExperimentalCoroutinesApi::class)
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w400dp-h1600dp") // Tall enough that no screen needs scrolling.
-class EmergencySendFlowTest {
+class EmergencyFlowTest {
     // Effects resume on the main thread after the repository's IO work, as on a device (the rule's
     // default unconfined dispatcher would resume them on the IO thread).
     @get:Rule(order = 0) val snapshotChanges = SnapshotChangesRule()
     @get:Rule(order = 1) val rule = createEmptyComposeRule(StandardTestDispatcher())
 
     @Before
-    fun signedInUserAndHospitals() = seedUserAndHospitals()
+    fun signedInUserAndHospitals() = runBlocking {
+        store().collection("users").document("u1").set(
+            mapOf("name" to "Asha Rao", "number" to "9876543210", "password" to "secret1", "address" to "12 MG Road",
+                "city" to "Pune", "state" to "MH", "pincode" to "411001")
+        ).await()
+        store().collection("Hospitals").document("h1").set(
+            mapOf("name" to "City Heart Hospital", "status" to "True", "district" to "Pune", "category" to "Cardiac, Stroke",
+                "latitude" to "18.52", "longitude" to "73.85", "maplink" to "")
+        ).await()
+        store().collection("Hospitals").document("h2").set(
+            mapOf("name" to "Bone Care Clinic", "status" to "True", "district" to "Pune", "category" to "Orthopedic",
+                "latitude" to "18.50", "longitude" to "73.80", "maplink" to "")
+        ).await()
+        ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("app_prefs", Context.MODE_PRIVATE)
+            .edit().putString("userId", "u1").commit()
+        Unit
+    }
+
+    private fun openEmergencyForm() {
+        launchApp()
+        rule.waitForText("Home")
+        rule.onNodeWithText("Emergency Assistance").performClick()
+        rule.waitForText("Find Nearby Hospitals")
+    }
 
     private fun findHospitals(disease: String) {
         rule.onNodeWithText("District").performTextInput("pune")
@@ -111,7 +69,7 @@ class EmergencySendFlowTest {
 
     @Test
     fun findsMatchingHospitalAndSendsRequestOnceADay() {
-        rule.openEmergencyForm()
+        openEmergencyForm()
         rule.waitForText("9876543210")
         findHospitals("stroke")
         rule.onNodeWithText("City Heart Hospital").assertExists()
@@ -131,5 +89,31 @@ class EmergencySendFlowTest {
         rule.onNodeWithText("Send Request").performClick()
         rule.waitForText("You already have an active request with City Heart Hospital")
         assertEquals(1, runBlocking { store().collection("users").document("u1").collection("emergencyRequests").get().await() }.size())
+    }
+
+    @Test
+    fun listsOpensAndCancelsOwnRequest() {
+        val request = mapOf("requestId" to "r1", "patientName" to "Asha Rao", "phoneNumber" to "9876543210",
+            "address" to "12 MG Road", "disease" to "Stroke", "hospitalId" to "h1", "status" to "Pending",
+            "timestampSeconds" to Timestamp.now().seconds, "timestampNanos" to 0, "timestamp" to Timestamp.now())
+        val hospitalCopy = store().collection("EmergencyRequest").document("Requests").collection("h1").document("r1")
+        val userCopy = store().collection("users").document("u1").collection("emergencyRequests").document("r1")
+        runBlocking { hospitalCopy.set(request).await(); userCopy.set(request).await() }
+
+        openEmergencyForm()
+        rule.onNodeWithText("My Emergency Requests").performClick()
+        rule.waitForText("Patient: Asha Rao")
+        rule.onNodeWithText("Stroke").performClick()
+        rule.waitForText("Emergency Request Details")
+        rule.waitForText("City Heart Hospital")
+        rule.onNodeWithText("Cancel Request").performClick()
+        rule.waitForText("Cancel Emergency Request")
+        rule.onNodeWithText("Confirm").performClick()
+        rule.waitForText("Request cancelled successfully")
+        rule.waitForText("Home")
+        runBlocking {
+            assertFalse(hospitalCopy.get().await().exists())
+            assertFalse(userCopy.get().await().exists())
+        }
     }
 }
