@@ -1,46 +1,32 @@
 package com.fenvimex.anle.presentation.auth
 
-import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Phone
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
-import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
-import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
-import com.fenvimex.anle.ui.theme.backgroundGrey
 import com.fenvimex.anle.ui.theme.primaryTurquoise
-import com.fenvimex.anle.ui.theme.textPrimary
 
 /** Asks for the account's phone number and hands a valid one to onSubmit. */
 @Composable
@@ -51,67 +37,40 @@ fun ForgotPasswordScreen(
     val phoneNumber = remember { mutableStateOf("") }
     val phoneNumberErrorText = remember { mutableStateOf<String?>(null) }
 
-    Scaffold(modifier = Modifier.imePadding()) { contentPadding ->
-        Column(
-            modifier = Modifier
-                .fillMaxSize()
-                .background(backgroundGrey)
-                .verticalScroll(rememberScrollState())
-                .padding(24.dp)
-                .padding(contentPadding)
+    AuthFormPage(title = "Forgot Password", subtitle = "Enter your registered phone number to receive an OTP", onBack = onBack) {
+        Card(
+            modifier = Modifier.fillMaxWidth(),
+            shape = RoundedCornerShape(16.dp),
+            colors = CardDefaults.cardColors(containerColor = Color.White),
+            elevation = CardDefaults.cardElevation(defaultElevation = 8.dp)
         ) {
-            IconButton(
-                onClick = onBack,
-                modifier = Modifier
-                    .size(48.dp)
-                    .clip(CircleShape)
-                    .background(Color.White.copy(alpha = 0.9f))
-            ) {
-                Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back")
-            }
-            Spacer(modifier = Modifier.height(24.dp))
-            Text(text = "Forgot Password", style = MaterialTheme.typography.headlineLarge, color = textPrimary)
-            Spacer(modifier = Modifier.height(8.dp))
-            Text(
-                text = "Enter your registered phone number to receive an OTP",
-                style = MaterialTheme.typography.bodyLarge,
-                color = textPrimary.copy(alpha = 0.7f)
-            )
-            Spacer(modifier = Modifier.height(24.dp))
-            Card(
-                modifier = Modifier.fillMaxWidth(),
-                shape = RoundedCornerShape(16.dp),
-                colors = CardDefaults.cardColors(containerColor = Color.White),
-                elevation = CardDefaults.cardElevation(defaultElevation = 8.dp)
-            ) {
-                Column(modifier = Modifier.padding(20.dp)) {
-                    OutlinedTextField(
-                        value = phoneNumber.value,
-                        onValueChange = { phoneNumber.value = it; phoneNumberErrorText.value = null },
-                        modifier = Modifier.fillMaxWidth(),
-                        label = { Text("Phone Number") },
-                        placeholder = { Text("Enter 10-digit mobile number") },
-                        leadingIcon = { Icon(Icons.Filled.Phone, contentDescription = null, tint = primaryTurquoise) },
-                        isError = phoneNumberErrorText.value != null,
-                        supportingText = phoneNumberErrorText.value?.let { { Text(it) } },
-                        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone, imeAction = ImeAction.Done),
-                        singleLine = true,
-                        shape = RoundedCornerShape(12.dp),
-                        colors = OutlinedTextFieldDefaults.colors(focusedBorderColor = primaryTurquoise)
-                    )
-                    Spacer(modifier = Modifier.height(16.dp))
-                    Button(
-                        onClick = {
-                            if (validatePhoneNumber(phoneNumber, phoneNumberErrorText)) onSubmit(phoneNumber.value)
-                        },
-                        modifier = Modifier
-                            .fillMaxWidth()
-                            .height(52.dp),
-                        shape = RoundedCornerShape(12.dp),
-                        colors = ButtonDefaults.buttonColors(containerColor = primaryTurquoise)
-                    ) {
-                        Text("Send OTP", fontWeight = FontWeight.Bold)
-                    }
+            Column(modifier = Modifier.padding(20.dp)) {
+                OutlinedTextField(
+                    value = phoneNumber.value,
+                    onValueChange = { phoneNumber.value = it; phoneNumberErrorText.value = null },
+                    modifier = Modifier.fillMaxWidth(),
+                    label = { Text("Phone Number") },
+                    placeholder = { Text("Enter 10-digit mobile number") },
+                    leadingIcon = { Icon(Icons.Filled.Phone, contentDescription = null, tint = primaryTurquoise) },
+                    isError = phoneNumberErrorText.value != null,
+                    supportingText = phoneNumberErrorText.value?.let { { Text(it) } },
+                    keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone, imeAction = ImeAction.Done),
+                    singleLine = true,
+                    shape = RoundedCornerShape(12.dp),
+                    colors = OutlinedTextFieldDefaults.colors(focusedBorderColor = primaryTurquoise)
+                )
+                Spacer(modifier = Modifier.height(16.dp))
+                Button(
+                    onClick = {
+                        if (validatePhoneNumber(phoneNumber, phoneNumberErrorText)) onSubmit(phoneNumber.value)
+                    },
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .height(52.dp),
+                    shape = RoundedCornerShape(12.dp),
+                    colors = ButtonDefaults.buttonColors(containerColor = primaryTurquoise)
+                ) {
+                    Text("Send OTP", fontWeight = FontWeight.Bold)
                 }
             }
         }

@@ -2,6 +2,7 @@ package com.fenvimex.anle.presentation.auth
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -44,6 +45,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.input.VisualTransformation
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.Lifecycle
@@ -93,92 +95,50 @@ fun HospitalSignUpScreen(
         }
     }
 
-    Scaffold { contentPadding ->
-        Column(
-            modifier = Modifier
-                .fillMaxSize()
-                .background(BackgroundGrey)
-                .verticalScroll(rememberScrollState())
-                .padding(contentPadding)
-                .padding(24.dp),
-            horizontalAlignment = Alignment.CenterHorizontally
+    HospitalFormPage(title = "Hospital Registration", linkText = "Already registered? Login", onLink = onNavigateToLogin) {
+        HospitalFormField(name, nameError, generalError, "Hospital Name", Icons.Filled.LocalHospital)
+        HospitalFormField(email, emailError, generalError, "Email", Icons.Filled.Email, KeyboardType.Email)
+        HospitalFormField(adminPhone, adminPhoneError, generalError, "Admin Phone", Icons.Filled.Phone, KeyboardType.Phone)
+        HospitalFormField(district, districtError, generalError, "District", Icons.Filled.LocationOn)
+        ExposedDropdownMenuBox(
+            expanded = showCategoryDropdown.value,
+            onExpandedChange = { showCategoryDropdown.value = it }
         ) {
-            Text(
-                text = "Hospital Registration",
-                fontSize = 26.sp,
-                fontWeight = FontWeight.Bold,
-                color = MaterialTheme.colorScheme.onBackground
-            )
-            Spacer(modifier = Modifier.height(24.dp))
-            Card(
-                modifier = Modifier.fillMaxWidth(),
-                shape = RoundedCornerShape(16.dp),
-                colors = CardDefaults.cardColors(containerColor = Color.White),
-                elevation = CardDefaults.cardElevation(defaultElevation = 4.dp)
-            ) {
-                Column(modifier = Modifier.padding(20.dp)) {
-                    HospitalFormField(name, nameError, generalError, "Hospital Name", Icons.Filled.LocalHospital)
-                    HospitalFormField(email, emailError, generalError, "Email", Icons.Filled.Email, KeyboardType.Email)
-                    HospitalFormField(adminPhone, adminPhoneError, generalError, "Admin Phone", Icons.Filled.Phone, KeyboardType.Phone)
-                    HospitalFormField(district, districtError, generalError, "District", Icons.Filled.LocationOn)
-                    ExposedDropdownMenuBox(
-                        expanded = showCategoryDropdown.value,
-                        onExpandedChange = { showCategoryDropdown.value = it }
-                    ) {
-                        CategoryDropdownBoxContent(selectedCategories, categoryError, showCategoryDropdown, generalError)
-                    }
-                    categoryError.value?.let { HospitalFormError(it) }
-                    Spacer(modifier = Modifier.height(12.dp))
-                    HospitalFormField(password, passwordError, generalError, "Password", Icons.Filled.Lock, KeyboardType.Password, isPassword = true)
-                    HospitalFormField(confirmPassword, confirmPasswordError, generalError, "Confirm Password", Icons.Filled.Lock, KeyboardType.Password, isPassword = true)
+            CategoryDropdownBoxContent(selectedCategories, categoryError, showCategoryDropdown, generalError)
+        }
+        categoryError.value?.let { HospitalFormError(it) }
+        Spacer(modifier = Modifier.height(12.dp))
+        HospitalFormField(password, passwordError, generalError, "Password", Icons.Filled.Lock, KeyboardType.Password, isPassword = true)
+        HospitalFormField(confirmPassword, confirmPasswordError, generalError, "Confirm Password", Icons.Filled.Lock, KeyboardType.Password, isPassword = true)
 
-                    generalError.value?.let { HospitalFormError(it) }
-                    Spacer(modifier = Modifier.height(8.dp))
-                    Button(
-                        onClick = {
-                            generalError.value = null
-                            nameError.value = if (name.value.isBlank()) "Hospital name is required" else null
-                            emailError.value = if ("@" !in email.value.trim()) "Enter a valid email" else null
-                            districtError.value = if (district.value.isBlank()) "District is required" else null
-                            confirmPasswordError.value = if (confirmPassword.value != password.value) "Passwords do not match" else null
-                            categoryError.value = if (selectedCategories.value.isEmpty()) "Select at least one category" else null
-                            val phoneValid = validatePhoneNumber(adminPhone, adminPhoneError)
-                            val passwordValid = validatePassword(password, passwordError)
-                            val valid = phoneValid && passwordValid && listOf(
-                                nameError, emailError, districtError, confirmPasswordError, categoryError
-                            ).all { it.value == null }
-                            if (valid) {
-                                submitted.value = true
-                                onSignUpClick(
-                                    HospitalRegistration(
-                                        name = name.value.trim(),
-                                        email = email.value.trim(),
-                                        adminPhone = adminPhone.value,
-                                        password = password.value,
-                                        district = district.value.trim(),
-                                        category = MedicalCategories.categories
-                                            .filter { it in selectedCategories.value }
-                                            .joinToString(", ")
-                                    )
-                                )
-                            }
-                        },
-                        enabled = !isLoading,
-                        modifier = Modifier.fillMaxWidth().height(52.dp),
-                        shape = RoundedCornerShape(12.dp),
-                        colors = ButtonDefaults.buttonColors(containerColor = PrimaryTurquoise)
-                    ) {
-                        if (isLoading) {
-                            CircularProgressIndicator(modifier = Modifier.size(24.dp), color = Color.White)
-                        } else {
-                            Text("Register Hospital", fontSize = 16.sp, fontWeight = FontWeight.Bold)
-                        }
-                    }
-                }
-            }
-            Spacer(modifier = Modifier.height(16.dp))
-            TextButton(onClick = onNavigateToLogin) {
-                Text("Already registered? Login", color = PrimaryTurquoise)
+        generalError.value?.let { HospitalFormError(it) }
+        Spacer(modifier = Modifier.height(8.dp))
+        HospitalSubmitButton("Register Hospital", isLoading) {
+            generalError.value = null
+            nameError.value = if (name.value.isBlank()) "Hospital name is required" else null
+            emailError.value = if ("@" !in email.value.trim()) "Enter a valid email" else null
+            districtError.value = if (district.value.isBlank()) "District is required" else null
+            confirmPasswordError.value = if (confirmPassword.value != password.value) "Passwords do not match" else null
+            categoryError.value = if (selectedCategories.value.isEmpty()) "Select at least one category" else null
+            val phoneValid = validatePhoneNumber(adminPhone, adminPhoneError)
+            val passwordValid = validatePassword(password, passwordError)
+            val valid = phoneValid && passwordValid && listOf(
+                nameError, emailError, districtError, confirmPasswordError, categoryError
+            ).all { it.value == null }
+            if (valid) {
+                submitted.value = true
+                onSignUpClick(
+                    HospitalRegistration(
+                        name = name.value.trim(),
+                        email = email.value.trim(),
+                        adminPhone = adminPhone.value,
+                        password = password.value,
+                        district = district.value.trim(),
+                        category = MedicalCategories.categories
+                            .filter { it in selectedCategories.value }
+                            .joinToString(", ")
+                    )
+                )
             }
         }
     }
@@ -222,4 +182,68 @@ internal fun HospitalFormError(message: String) {
         fontSize = 14.sp,
         modifier = Modifier.padding(vertical = 4.dp)
     )
+}
+
+/**
+ * The page of the hospital forms: the title over a card holding [content], and a link to the other
+ * form below it.
+ */
+@Composable
+internal fun HospitalFormPage(
+    title: String,
+    linkText: String,
+    onLink: () -> Unit,
+    topSpacing: Dp = 0.dp,
+    content: @Composable ColumnScope.() -> Unit
+) {
+    Scaffold { contentPadding ->
+        Column(
+            modifier = Modifier
+                .fillMaxSize()
+                .background(BackgroundGrey)
+                .verticalScroll(rememberScrollState())
+                .padding(contentPadding)
+                .padding(24.dp),
+            horizontalAlignment = Alignment.CenterHorizontally
+        ) {
+            Spacer(modifier = Modifier.height(topSpacing))
+            Text(
+                text = title,
+                fontSize = 26.sp,
+                fontWeight = FontWeight.Bold,
+                color = MaterialTheme.colorScheme.onBackground
+            )
+            Spacer(modifier = Modifier.height(24.dp))
+            Card(
+                modifier = Modifier.fillMaxWidth(),
+                shape = RoundedCornerShape(16.dp),
+                colors = CardDefaults.cardColors(containerColor = Color.White),
+                elevation = CardDefaults.cardElevation(defaultElevation = 4.dp)
+            ) {
+                Column(modifier = Modifier.padding(20.dp), content = content)
+            }
+            Spacer(modifier = Modifier.height(16.dp))
+            TextButton(onClick = onLink) {
+                Text(linkText, color = PrimaryTurquoise)
+            }
+        }
+    }
+}
+
+/** The hospital forms' submit button; it shows a spinner and takes no clicks while [loading]. */
+@Composable
+internal fun HospitalSubmitButton(label: String, loading: Boolean, onClick: () -> Unit) {
+    Button(
+        onClick = onClick,
+        enabled = !loading,
+        modifier = Modifier.fillMaxWidth().height(52.dp),
+        shape = RoundedCornerShape(12.dp),
+        colors = ButtonDefaults.buttonColors(containerColor = PrimaryTurquoise)
+    ) {
+        if (loading) {
+            CircularProgressIndicator(modifier = Modifier.size(24.dp), color = Color.White)
+        } else {
+            Text(label, fontSize = 16.sp, fontWeight = FontWeight.Bold)
+        }
+    }
 }

@@ -1,38 +1,27 @@
 package com.fenvimex.anle.presentation.auth
 
 import android.widget.Toast
-import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Lock
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.CircularProgressIndicator
-import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
@@ -40,9 +29,7 @@ import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import com.fenvimex.anle.data.repository.UserRepository
-import com.fenvimex.anle.ui.theme.backgroundGrey
 import com.fenvimex.anle.ui.theme.primaryTurquoise
-import com.fenvimex.anle.ui.theme.textPrimary
 import kotlinx.coroutines.launch
 
 /** Sets a new password for phoneNumber through UserRepository.updatePassword, then goes to login. */
@@ -62,101 +49,74 @@ fun ResetPasswordScreen(
     val generalErrorText = remember { mutableStateOf<String?>(null) }
     val isLoading = remember { mutableStateOf(false) }
 
-    Scaffold(modifier = Modifier.imePadding()) { contentPadding ->
-        Column(
-            modifier = Modifier
-                .fillMaxSize()
-                .background(backgroundGrey)
-                .verticalScroll(rememberScrollState())
-                .padding(24.dp)
-                .padding(contentPadding)
+    AuthFormPage(title = "Create New Password", subtitle = "Create a new password for $phoneNumber", onBack = onBack) {
+        Card(
+            modifier = Modifier.fillMaxWidth(),
+            shape = RoundedCornerShape(16.dp),
+            colors = CardDefaults.cardColors(containerColor = Color.White),
+            elevation = CardDefaults.cardElevation(defaultElevation = 8.dp)
         ) {
-            IconButton(
-                onClick = onBack,
-                modifier = Modifier
-                    .size(48.dp)
-                    .clip(CircleShape)
-                    .background(Color.White.copy(alpha = 0.9f))
-            ) {
-                Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back")
-            }
-            Spacer(modifier = Modifier.height(24.dp))
-            Text(text = "Create New Password", style = MaterialTheme.typography.headlineLarge, color = textPrimary)
-            Spacer(modifier = Modifier.height(8.dp))
-            Text(
-                text = "Create a new password for $phoneNumber",
-                style = MaterialTheme.typography.bodyLarge,
-                color = textPrimary.copy(alpha = 0.7f)
-            )
-            Spacer(modifier = Modifier.height(24.dp))
-            Card(
-                modifier = Modifier.fillMaxWidth(),
-                shape = RoundedCornerShape(16.dp),
-                colors = CardDefaults.cardColors(containerColor = Color.White),
-                elevation = CardDefaults.cardElevation(defaultElevation = 8.dp)
-            ) {
-                Column(modifier = Modifier.padding(20.dp)) {
-                    SignUpField(
-                        value = newPassword.value,
-                        onValueChange = { newPassword.value = it; newPasswordErrorText.value = null; generalErrorText.value = null },
-                        label = "New Password",
-                        placeholder = "Enter a new password",
-                        leadingIcon = Icons.Filled.Lock,
-                        isError = newPasswordErrorText.value != null,
-                        supportingText = newPasswordErrorText.value ?: "",
-                        keyboardType = KeyboardType.Password,
-                        isPassword = true,
-                        imeAction = ImeAction.Next
-                    )
-                    Spacer(modifier = Modifier.height(16.dp))
-                    SignUpField(
-                        value = confirmPassword.value,
-                        onValueChange = { confirmPassword.value = it; confirmPasswordErrorText.value = null; generalErrorText.value = null },
-                        label = "Confirm Password",
-                        placeholder = "Re-enter the new password",
-                        leadingIcon = Icons.Filled.Lock,
-                        isError = confirmPasswordErrorText.value != null,
-                        supportingText = confirmPasswordErrorText.value ?: "",
-                        keyboardType = KeyboardType.Password,
-                        isPassword = true,
-                        imeAction = ImeAction.Done
-                    )
-                    generalErrorText.value?.let {
-                        Spacer(modifier = Modifier.height(8.dp))
-                        Text(text = it, color = MaterialTheme.colorScheme.error)
-                    }
-                    Spacer(modifier = Modifier.height(16.dp))
-                    Button(
-                        onClick = {
-                            val isPasswordValid = validatePassword(newPassword, newPasswordErrorText)
-                            confirmPasswordErrorText.value =
-                                if (confirmPassword.value != newPassword.value) "Passwords do not match" else null
-                            if (isPasswordValid && confirmPasswordErrorText.value == null) {
-                                isLoading.value = true
-                                coroutineScope.launch {
-                                    val updated = userRepository.updatePassword(phoneNumber, newPassword.value)
-                                    isLoading.value = false
-                                    if (updated) {
-                                        Toast.makeText(context, "Password reset successfully", Toast.LENGTH_SHORT).show()
-                                        onNavigateToLogin()
-                                    } else {
-                                        generalErrorText.value = "Failed to reset password. Please try again."
-                                    }
+            Column(modifier = Modifier.padding(20.dp)) {
+                SignUpField(
+                    value = newPassword.value,
+                    onValueChange = { newPassword.value = it; newPasswordErrorText.value = null; generalErrorText.value = null },
+                    label = "New Password",
+                    placeholder = "Enter a new password",
+                    leadingIcon = Icons.Filled.Lock,
+                    isError = newPasswordErrorText.value != null,
+                    supportingText = newPasswordErrorText.value ?: "",
+                    keyboardType = KeyboardType.Password,
+                    isPassword = true,
+                    imeAction = ImeAction.Next
+                )
+                Spacer(modifier = Modifier.height(16.dp))
+                SignUpField(
+                    value = confirmPassword.value,
+                    onValueChange = { confirmPassword.value = it; confirmPasswordErrorText.value = null; generalErrorText.value = null },
+                    label = "Confirm Password",
+                    placeholder = "Re-enter the new password",
+                    leadingIcon = Icons.Filled.Lock,
+                    isError = confirmPasswordErrorText.value != null,
+                    supportingText = confirmPasswordErrorText.value ?: "",
+                    keyboardType = KeyboardType.Password,
+                    isPassword = true,
+                    imeAction = ImeAction.Done
+                )
+                generalErrorText.value?.let {
+                    Spacer(modifier = Modifier.height(8.dp))
+                    Text(text = it, color = MaterialTheme.colorScheme.error)
+                }
+                Spacer(modifier = Modifier.height(16.dp))
+                Button(
+                    onClick = {
+                        val isPasswordValid = validatePassword(newPassword, newPasswordErrorText)
+                        confirmPasswordErrorText.value =
+                            if (confirmPassword.value != newPassword.value) "Passwords do not match" else null
+                        if (isPasswordValid && confirmPasswordErrorText.value == null) {
+                            isLoading.value = true
+                            coroutineScope.launch {
+                                val updated = userRepository.updatePassword(phoneNumber, newPassword.value)
+                                isLoading.value = false
+                                if (updated) {
+                                    Toast.makeText(context, "Password reset successfully", Toast.LENGTH_SHORT).show()
+                                    onNavigateToLogin()
+                                } else {
+                                    generalErrorText.value = "Failed to reset password. Please try again."
                                 }
                             }
-                        },
-                        enabled = !isLoading.value,
-                        modifier = Modifier
-                            .fillMaxWidth()
-                            .height(52.dp),
-                        shape = RoundedCornerShape(12.dp),
-                        colors = ButtonDefaults.buttonColors(containerColor = primaryTurquoise)
-                    ) {
-                        if (isLoading.value) {
-                            CircularProgressIndicator(modifier = Modifier.size(24.dp), color = Color.White, strokeWidth = 2.dp)
-                        } else {
-                            Text("Reset Password", fontWeight = FontWeight.Bold)
                         }
+                    },
+                    enabled = !isLoading.value,
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .height(52.dp),
+                    shape = RoundedCornerShape(12.dp),
+                    colors = ButtonDefaults.buttonColors(containerColor = primaryTurquoise)
+                ) {
+                    if (isLoading.value) {
+                        CircularProgressIndicator(modifier = Modifier.size(24.dp), color = Color.White, strokeWidth = 2.dp)
+                    } else {
+                        Text("Reset Password", fontWeight = FontWeight.Bold)
                     }
                 }
             }

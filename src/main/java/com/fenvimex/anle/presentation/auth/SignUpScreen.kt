@@ -1,43 +1,27 @@
 package com.fenvimex.anle.presentation.auth
 
 import android.util.Patterns
-import androidx.compose.foundation.background
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.layout.imePadding
-import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.foundation.verticalScroll
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.CircularProgressIndicator
-import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.fenvimex.anle.domain.model.User
 import com.fenvimex.anle.ui.theme.EmergencyRed
-import com.fenvimex.anle.ui.theme.backgroundGrey
-import com.fenvimex.anle.ui.theme.textPrimary
 import java.util.UUID
 
 /**
@@ -107,67 +91,42 @@ fun SignUpScreen(
         }
     }
 
-    Scaffold(modifier = Modifier.imePadding()) { contentPadding ->
-        Column(
-            modifier = Modifier
-                .fillMaxSize()
-                .background(backgroundGrey)
-                .verticalScroll(rememberScrollState())
-                .padding(24.dp)
-                .padding(contentPadding)
+    AuthFormPage(title = "Create Account", subtitle = null, onBack = onBack) {
+        Card(
+            modifier = Modifier.fillMaxWidth(),
+            shape = RoundedCornerShape(16.dp),
+            colors = CardDefaults.cardColors(containerColor = Color.White),
+            elevation = CardDefaults.cardElevation(defaultElevation = 8.dp)
         ) {
-            IconButton(
-                onClick = onBack,
-                modifier = Modifier
-                    .size(48.dp)
-                    .clip(CircleShape)
-                    .background(Color.White.copy(alpha = 0.9f))
-            ) {
-                Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back")
-            }
-            Spacer(modifier = Modifier.height(24.dp))
-            Text(
-                text = "Create Account",
-                style = MaterialTheme.typography.headlineLarge,
-                color = textPrimary
-            )
-            Spacer(modifier = Modifier.height(24.dp))
-            Card(
-                modifier = Modifier.fillMaxWidth(),
-                shape = RoundedCornerShape(16.dp),
-                colors = CardDefaults.cardColors(containerColor = Color.White),
-                elevation = CardDefaults.cardElevation(defaultElevation = 8.dp)
-            ) {
-                with(
-                    SignUpColumnContent(
-                        name, nameErrorText, generalSignUpErrorText, number, numberErrorText, email,
-                        emailErrorText, password, passwordErrorText, confirmPasswordErrorText,
-                        confirmPassword, address, addressErrorText, city, cityErrorText, state,
-                        stateErrorText, pincode, pincodeErrorText
-                    )
-                ) { invoke() }
-            }
-            generalSignUpErrorText.value?.let {
-                Spacer(modifier = Modifier.height(12.dp))
-                Text(text = it, color = MaterialTheme.colorScheme.error)
-            }
-            Spacer(modifier = Modifier.height(24.dp))
-            Button(
-                onClick = onSubmit,
-                enabled = !isLoading,
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .height(52.dp),
-                shape = RoundedCornerShape(12.dp),
-                colors = ButtonDefaults.buttonColors(containerColor = EmergencyRed)
-            ) {
-                if (isLoading) {
-                    CircularProgressIndicator(modifier = Modifier.size(24.dp), color = Color.White, strokeWidth = 2.dp)
-                } else {
-                    Text("Sign Up", fontWeight = FontWeight.Bold)
-                }
-            }
-            Spacer(modifier = Modifier.height(24.dp))
+            with(
+                SignUpColumnContent(
+                    name, nameErrorText, generalSignUpErrorText, number, numberErrorText, email,
+                    emailErrorText, password, passwordErrorText, confirmPasswordErrorText,
+                    confirmPassword, address, addressErrorText, city, cityErrorText, state,
+                    stateErrorText, pincode, pincodeErrorText
+                )
+            ) { invoke() }
         }
+        generalSignUpErrorText.value?.let {
+            Spacer(modifier = Modifier.height(12.dp))
+            Text(text = it, color = MaterialTheme.colorScheme.error)
+        }
+        Spacer(modifier = Modifier.height(24.dp))
+        Button(
+            onClick = onSubmit,
+            enabled = !isLoading,
+            modifier = Modifier
+                .fillMaxWidth()
+                .height(52.dp),
+            shape = RoundedCornerShape(12.dp),
+            colors = ButtonDefaults.buttonColors(containerColor = EmergencyRed)
+        ) {
+            if (isLoading) {
+                CircularProgressIndicator(modifier = Modifier.size(24.dp), color = Color.White, strokeWidth = 2.dp)
+            } else {
+                Text("Sign Up", fontWeight = FontWeight.Bold)
+            }
+        }
+        Spacer(modifier = Modifier.height(24.dp))
     }
 }

@@ -15,23 +15,18 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.LocationOn
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
-import androidx.compose.material3.CenterAlignedTopAppBar
 import androidx.compose.material3.ExperimentalMaterial3Api
-import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Snackbar
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
-import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -47,6 +42,7 @@ import androidx.compose.ui.unit.sp
 import com.fenvimex.anle.domain.model.EmergencyRequest
 import com.fenvimex.anle.domain.model.Hospital
 import com.fenvimex.anle.domain.repository.EmergencyRepository
+import com.fenvimex.anle.presentation.BackTopBar
 import com.fenvimex.anle.ui.theme.EmergencyRed
 import com.fenvimex.anle.ui.theme.InfoBlue
 import com.fenvimex.anle.ui.theme.SuccessGreen
@@ -123,21 +119,7 @@ fun HospitalListingsScreen(
     }
 
     Scaffold(
-        topBar = {
-            CenterAlignedTopAppBar(
-                title = { Text("Nearby Hospitals") },
-                navigationIcon = {
-                    IconButton(onClick = onBack) {
-                        Icon(imageVector = Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back")
-                    }
-                },
-                colors = TopAppBarDefaults.centerAlignedTopAppBarColors(
-                    containerColor = EmergencyRed,
-                    titleContentColor = Color.White,
-                    navigationIconContentColor = Color.White
-                )
-            )
-        },
+        topBar = { BackTopBar("Nearby Hospitals", EmergencyRed, onBack) },
         snackbarHost = {
             SnackbarHost(snackbarHostState) { data ->
                 Snackbar(
