@@ -3,6 +3,7 @@ package com.fenvimex.anle
 import android.Manifest
 import android.content.SharedPreferences
 import android.content.pm.PackageManager
+import android.net.Uri
 import android.os.Bundle
 import android.util.Log
 import androidx.activity.ComponentActivity
@@ -156,10 +157,10 @@ fun AnleApp(
     // Save navigation state when it changes
     LaunchedEffect(navController) {
         // The listener is added once per navController because this effect is keyed on it.
-        // destination.route is the route pattern with its placeholders, such as
-        // "hospital_emergency_detail/{requestId}", not the filled-in argument values.
-        navController.addOnDestinationChangedListener { _, destination, _ ->
-            destination.route?.let { route ->
+        // Each placeholder of the route pattern is filled with the entry's argument, so the saved
+        // route is e.g. "hospital_emergency_detail/r1" and can be navigated to again.
+        navController.addOnDestinationChangedListener { _, destination, arguments ->
+            destination.route?.replace(Regex("\\{(\\w+)\\}")) { Uri.encode(arguments?.getString(it.groupValues[1]).orEmpty()) }?.let { route ->
                 if (context is MainActivity) {
                     // The state is saved only when LocalContext is the activity itself. A wrapped
                     // context skips the save.

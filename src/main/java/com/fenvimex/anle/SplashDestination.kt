@@ -45,10 +45,12 @@ class SplashDestination(
                                     lastNavigationState != "hospital_login" &&
                                     lastNavigationState != "hospital_signup" &&
                                     lastNavigationState != "onboard" -> {
-                                // Must name a route registered in the nav graph.
-                                navController.navigate(lastNavigationState) {
+                                // Must name a route registered in the nav graph. The session's own
+                                // first screen stays beneath it, so Back and a "not found" pop land there.
+                                navController.navigate(if (currentUser.value != null) "home" else "hospital_dashboard") {
                                     popUpTo("splash") { inclusive = true }
                                 }
+                                navController.navigate(lastNavigationState) { launchSingleTop = true }
                             }
                             currentUser.value != null -> {
                                 navController.navigate("home") { popUpTo("splash") { inclusive = true } }

@@ -53,11 +53,25 @@ class EmergencyFlowTest {
         Unit
     }
 
-    private fun openEmergencyForm() {
-        launchApp()
+    private fun openEmergencyForm() = launchApp().also {
         rule.waitForText("Home")
         rule.onNodeWithText("Emergency Assistance").performClick()
         rule.waitForText("Find Nearby Hospitals")
+    }
+
+    private val hospitalCopy get() = store().collection("EmergencyRequest").document("Requests").collection("h1").document("r1")
+    private val userCopy get() = store().collection("users").document("u1").collection("emergencyRequests").document("r1")
+
+    /** Stores the user's pending stroke request r1 to City Heart Hospital, then opens its detail screen. */
+    private fun openOwnRequest() = openEmergencyForm().also {
+        val request = mapOf("requestId" to "r1", "patientName" to "Asha Rao", "phoneNumber" to "9876543210",
+            "address" to "12 MG Road", "disease" to "Stroke", "hospitalId" to "h1", "status" to "Pending",
+            "timestampSeconds" to Timestamp.now().seconds, "timestampNanos" to 0, "timestamp" to Timestamp.now())
+        runBlocking { hospitalCopy.set(request).await(); userCopy.set(request).await() }
+        rule.onNodeWithText("My Emergency Requests").performClick()
+        rule.waitForText("Patient: Asha Rao")
+        rule.onNodeWithText("Stroke").performClick()
+        rule.waitForText("Emergency Request Details")
     }
 
     private fun findHospitals(disease: String) {
@@ -93,18 +107,7 @@ class EmergencyFlowTest {
 
     @Test
     fun listsOpensAndCancelsOwnRequest() {
-        val request = mapOf("requestId" to "r1", "patientName" to "Asha Rao", "phoneNumber" to "9876543210",
-            "address" to "12 MG Road", "disease" to "Stroke", "hospitalId" to "h1", "status" to "Pending",
-            "timestampSeconds" to Timestamp.now().seconds, "timestampNanos" to 0, "timestamp" to Timestamp.now())
-        val hospitalCopy = store().collection("EmergencyRequest").document("Requests").collection("h1").document("r1")
-        val userCopy = store().collection("users").document("u1").collection("emergencyRequests").document("r1")
-        runBlocking { hospitalCopy.set(request).await(); userCopy.set(request).await() }
-
-        openEmergencyForm()
-        rule.onNodeWithText("My Emergency Requests").performClick()
-        rule.waitForText("Patient: Asha Rao")
-        rule.onNodeWithText("Stroke").performClick()
-        rule.waitForText("Emergency Request Details")
+        openOwnRequest()
         rule.waitForText("City Heart Hospital")
         rule.onNodeWithText("Cancel Request").performClick()
         rule.waitForText("Cancel Emergency Request")
@@ -115,5 +118,15 @@ class EmergencyFlowTest {
             assertFalse(hospitalCopy.get().await().exists())
             assertFalse(userCopy.get().await().exists())
         }
+    }
+
+    @Test
+    fun aRestartOnOwnRequestDetailLandsOnHome() {
+        openOwnRequest().close()
+        launchApp()
+        rule.waitForText("Emergency Assistance")
+        rule.waitForText("Home")
+        assertEquals("home", ApplicationProvider.getApplicationContext<Context>()
+            .getSharedPreferences("app_prefs", Context.MODE_PRIVATE).getString("last_route", null))
     }
 }

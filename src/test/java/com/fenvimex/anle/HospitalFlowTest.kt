@@ -156,6 +156,24 @@ class HospitalFlowTest {
     }
 
     @Test
+    fun aRestartReopensTheRequestLeftOpenAboveTheDashboard() {
+        seedHospital("H1", "True")
+        seedRequest("H1", "r1", "Asha Patil", "9000000001")
+        val before = launchAsHospital("H1")
+        rule.waitForText("Asha Patil")
+        rule.onNodeWithText("Asha Patil").performClick()
+        rule.waitForText("Accept")
+        before.close()
+
+        launchApp()
+        rule.waitForText("Reject")
+        rule.onNodeWithText("Asha Patil").assertExists()
+        rule.onNodeWithText("Accept").assertExists()
+        rule.onNodeWithContentDescription("Back").performClick()
+        rule.waitForText("Hospital Active")
+    }
+
+    @Test
     fun profileShowsAndSavesTheHospitalThenLogoutReturnsToOnboarding() {
         seedHospital("H1", "True")
         launchAsHospital("H1")
