@@ -9,10 +9,6 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Phone
-import androidx.compose.material3.Button
-import androidx.compose.material3.ButtonDefaults
-import androidx.compose.material3.Card
-import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Icon
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
@@ -21,8 +17,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
@@ -38,12 +32,7 @@ fun ForgotPasswordScreen(
     val phoneNumberErrorText = remember { mutableStateOf<String?>(null) }
 
     AuthFormPage(title = "Forgot Password", subtitle = "Enter your registered phone number to receive an OTP", onBack = onBack) {
-        Card(
-            modifier = Modifier.fillMaxWidth(),
-            shape = RoundedCornerShape(16.dp),
-            colors = CardDefaults.cardColors(containerColor = Color.White),
-            elevation = CardDefaults.cardElevation(defaultElevation = 8.dp)
-        ) {
+        AuthFormCard {
             Column(modifier = Modifier.padding(20.dp)) {
                 OutlinedTextField(
                     value = phoneNumber.value,
@@ -60,17 +49,8 @@ fun ForgotPasswordScreen(
                     colors = OutlinedTextFieldDefaults.colors(focusedBorderColor = primaryTurquoise)
                 )
                 Spacer(modifier = Modifier.height(16.dp))
-                Button(
-                    onClick = {
-                        if (validatePhoneNumber(phoneNumber, phoneNumberErrorText)) onSubmit(phoneNumber.value)
-                    },
-                    modifier = Modifier
-                        .fillMaxWidth()
-                        .height(52.dp),
-                    shape = RoundedCornerShape(12.dp),
-                    colors = ButtonDefaults.buttonColors(containerColor = primaryTurquoise)
-                ) {
-                    Text("Send OTP", fontWeight = FontWeight.Bold)
+                SubmitButton("Send OTP", false) {
+                    if (validatePhoneNumber(phoneNumber, phoneNumberErrorText)) onSubmit(phoneNumber.value)
                 }
             }
         }

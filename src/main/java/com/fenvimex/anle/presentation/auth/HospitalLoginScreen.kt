@@ -42,7 +42,7 @@ fun HospitalLoginScreen(
         HospitalFormField(password, passwordError, generalError, "Password", Icons.Filled.Lock, KeyboardType.Password, isPassword = true)
         generalError.value?.let { HospitalFormError(it) }
         Spacer(modifier = Modifier.height(8.dp))
-        HospitalSubmitButton("Login", loading) {
+        SubmitButton("Login", loading) {
             generalError.value = null
             emailError.value = if (email.value.isBlank()) "Email is required" else null
             val passwordValid = validatePassword(password, passwordError)

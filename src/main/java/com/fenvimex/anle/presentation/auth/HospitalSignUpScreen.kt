@@ -8,7 +8,6 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
@@ -19,11 +18,6 @@ import androidx.compose.material.icons.filled.LocalHospital
 import androidx.compose.material.icons.filled.LocationOn
 import androidx.compose.material.icons.filled.Lock
 import androidx.compose.material.icons.filled.Phone
-import androidx.compose.material3.Button
-import androidx.compose.material3.ButtonDefaults
-import androidx.compose.material3.Card
-import androidx.compose.material3.CardDefaults
-import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ExposedDropdownMenuBox
 import androidx.compose.material3.Icon
@@ -39,7 +33,6 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
@@ -113,7 +106,7 @@ fun HospitalSignUpScreen(
 
         generalError.value?.let { HospitalFormError(it) }
         Spacer(modifier = Modifier.height(8.dp))
-        HospitalSubmitButton("Register Hospital", isLoading) {
+        SubmitButton("Register Hospital", isLoading) {
             generalError.value = null
             nameError.value = if (name.value.isBlank()) "Hospital name is required" else null
             emailError.value = if ("@" !in email.value.trim()) "Enter a valid email" else null
@@ -214,12 +207,7 @@ internal fun HospitalFormPage(
                 color = MaterialTheme.colorScheme.onBackground
             )
             Spacer(modifier = Modifier.height(24.dp))
-            Card(
-                modifier = Modifier.fillMaxWidth(),
-                shape = RoundedCornerShape(16.dp),
-                colors = CardDefaults.cardColors(containerColor = Color.White),
-                elevation = CardDefaults.cardElevation(defaultElevation = 4.dp)
-            ) {
+            AuthFormCard(4.dp) {
                 Column(modifier = Modifier.padding(20.dp), content = content)
             }
             Spacer(modifier = Modifier.height(16.dp))
@@ -230,20 +218,3 @@ internal fun HospitalFormPage(
     }
 }
 
-/** The hospital forms' submit button; it shows a spinner and takes no clicks while [loading]. */
-@Composable
-internal fun HospitalSubmitButton(label: String, loading: Boolean, onClick: () -> Unit) {
-    Button(
-        onClick = onClick,
-        enabled = !loading,
-        modifier = Modifier.fillMaxWidth().height(52.dp),
-        shape = RoundedCornerShape(12.dp),
-        colors = ButtonDefaults.buttonColors(containerColor = PrimaryTurquoise)
-    ) {
-        if (loading) {
-            CircularProgressIndicator(modifier = Modifier.size(24.dp), color = Color.White)
-        } else {
-            Text(label, fontSize = 16.sp, fontWeight = FontWeight.Bold)
-        }
-    }
-}

@@ -6,7 +6,6 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
@@ -14,11 +13,6 @@ import androidx.compose.material.icons.filled.Lock
 import androidx.compose.material.icons.filled.Phone
 import androidx.compose.material.icons.filled.Visibility
 import androidx.compose.material.icons.filled.VisibilityOff
-import androidx.compose.material3.Button
-import androidx.compose.material3.ButtonDefaults
-import androidx.compose.material3.Card
-import androidx.compose.material3.CardDefaults
-import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -31,9 +25,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.SoftwareKeyboardController
-import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
@@ -73,12 +65,7 @@ internal fun LoginForm(
         unfocusedBorderColor = MaterialTheme.colorScheme.outline,
         errorBorderColor = MaterialTheme.colorScheme.error
     )
-    Card(
-        modifier = Modifier.fillMaxWidth(),
-        shape = RoundedCornerShape(16.dp),
-        colors = CardDefaults.cardColors(containerColor = Color.White),
-        elevation = CardDefaults.cardElevation(defaultElevation = cardElevation.dp)
-    ) {
+    AuthFormCard(cardElevation.dp) {
         Column(
             modifier = Modifier
                 .fillMaxWidth()
@@ -145,38 +132,24 @@ internal fun LoginForm(
                 )
                 Spacer(modifier = Modifier.height(8.dp))
             }
-            Button(
-                onClick = {
-                    performLogin(
-                        keyboardController = keyboardController,
-                        generalLoginErrorText = generalLoginErrorText,
-                        loginFailed = loginFailed,
-                        loginFailedMessage = loginFailedMessage,
-                        phoneNumber = phoneNumber,
-                        phoneNumberErrorText = phoneNumberErrorText,
-                        password = password,
-                        passwordErrorText = passwordErrorText,
-                        isLoading = isLoading,
-                        onLoginSuccess = onLoginSuccess,
-                        showDialog = showDialog,
-                        errorState = errorState,
-                        errorMessage = errorMessage,
-                        coroutineScope = coroutineScope,
-                        snackbarHostState = snackbarHostState
-                    )
-                },
-                enabled = !isLoading.value,
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .height(52.dp),
-                shape = RoundedCornerShape(12.dp),
-                colors = ButtonDefaults.buttonColors(containerColor = primaryTurquoise)
-            ) {
-                if (isLoading.value) {
-                    CircularProgressIndicator(modifier = Modifier.size(24.dp), color = Color.White, strokeWidth = 2.dp)
-                } else {
-                    Text("Login", fontWeight = FontWeight.Bold)
-                }
+            SubmitButton("Login", isLoading.value) {
+                performLogin(
+                    keyboardController = keyboardController,
+                    generalLoginErrorText = generalLoginErrorText,
+                    loginFailed = loginFailed,
+                    loginFailedMessage = loginFailedMessage,
+                    phoneNumber = phoneNumber,
+                    phoneNumberErrorText = phoneNumberErrorText,
+                    password = password,
+                    passwordErrorText = passwordErrorText,
+                    isLoading = isLoading,
+                    onLoginSuccess = onLoginSuccess,
+                    showDialog = showDialog,
+                    errorState = errorState,
+                    errorMessage = errorMessage,
+                    coroutineScope = coroutineScope,
+                    snackbarHostState = snackbarHostState
+                )
             }
         }
     }

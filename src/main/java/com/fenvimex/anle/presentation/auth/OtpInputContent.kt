@@ -6,14 +6,8 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
-import androidx.compose.material3.Button
-import androidx.compose.material3.ButtonDefaults
-import androidx.compose.material3.Card
-import androidx.compose.material3.CardDefaults
-import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
@@ -24,8 +18,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
-import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.style.TextAlign
@@ -74,12 +66,7 @@ internal fun otpInputContent(
     isLoading: Boolean,
     modifier: Modifier
 ) {
-    Card(
-        modifier = modifier.fillMaxWidth(),
-        shape = RoundedCornerShape(16.dp),
-        colors = CardDefaults.cardColors(containerColor = Color.White),
-        elevation = CardDefaults.cardElevation(defaultElevation = cardElevation.dp)
-    ) {
+    AuthFormCard(cardElevation.dp, modifier) {
         Column(
             modifier = Modifier
                 .fillMaxWidth()
@@ -111,21 +98,7 @@ internal fun otpInputContent(
                 Text(text = generalError, color = MaterialTheme.colorScheme.error, textAlign = TextAlign.Center)
             }
             Spacer(modifier = Modifier.height(16.dp))
-            Button(
-                onClick = onSendCodeClick,
-                enabled = !isLoading,
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .height(52.dp),
-                shape = RoundedCornerShape(12.dp),
-                colors = ButtonDefaults.buttonColors(containerColor = emergencyRed)
-            ) {
-                if (isLoading) {
-                    CircularProgressIndicator(modifier = Modifier.size(24.dp), color = Color.White, strokeWidth = 2.dp)
-                } else {
-                    Text("Verify OTP", fontWeight = FontWeight.Bold)
-                }
-            }
+            SubmitButton("Verify OTP", isLoading, emergencyRed, onSendCodeClick)
             Spacer(modifier = Modifier.height(8.dp))
             if (canResend) {
                 TextButton(onClick = onResendClick, enabled = !isResending) {

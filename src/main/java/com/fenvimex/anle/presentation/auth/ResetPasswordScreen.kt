@@ -3,18 +3,10 @@ package com.fenvimex.anle.presentation.auth
 import android.widget.Toast
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Lock
-import androidx.compose.material3.Button
-import androidx.compose.material3.ButtonDefaults
-import androidx.compose.material3.Card
-import androidx.compose.material3.CardDefaults
-import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -22,14 +14,11 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import com.fenvimex.anle.data.repository.UserRepository
-import com.fenvimex.anle.ui.theme.primaryTurquoise
 import kotlinx.coroutines.launch
 
 /** Sets a new password for phoneNumber through UserRepository.updatePassword, then goes to login. */
@@ -50,12 +39,7 @@ fun ResetPasswordScreen(
     val isLoading = remember { mutableStateOf(false) }
 
     AuthFormPage(title = "Create New Password", subtitle = "Create a new password for $phoneNumber", onBack = onBack) {
-        Card(
-            modifier = Modifier.fillMaxWidth(),
-            shape = RoundedCornerShape(16.dp),
-            colors = CardDefaults.cardColors(containerColor = Color.White),
-            elevation = CardDefaults.cardElevation(defaultElevation = 8.dp)
-        ) {
+        AuthFormCard {
             Column(modifier = Modifier.padding(20.dp)) {
                 SignUpField(
                     value = newPassword.value,
@@ -87,36 +71,22 @@ fun ResetPasswordScreen(
                     Text(text = it, color = MaterialTheme.colorScheme.error)
                 }
                 Spacer(modifier = Modifier.height(16.dp))
-                Button(
-                    onClick = {
-                        val isPasswordValid = validatePassword(newPassword, newPasswordErrorText)
-                        confirmPasswordErrorText.value =
-                            if (confirmPassword.value != newPassword.value) "Passwords do not match" else null
-                        if (isPasswordValid && confirmPasswordErrorText.value == null) {
-                            isLoading.value = true
-                            coroutineScope.launch {
-                                val updated = userRepository.updatePassword(phoneNumber, newPassword.value)
-                                isLoading.value = false
-                                if (updated) {
-                                    Toast.makeText(context, "Password reset successfully", Toast.LENGTH_SHORT).show()
-                                    onNavigateToLogin()
-                                } else {
-                                    generalErrorText.value = "Failed to reset password. Please try again."
-                                }
+                SubmitButton("Reset Password", isLoading.value) {
+                    val isPasswordValid = validatePassword(newPassword, newPasswordErrorText)
+                    confirmPasswordErrorText.value =
+                        if (confirmPassword.value != newPassword.value) "Passwords do not match" else null
+                    if (isPasswordValid && confirmPasswordErrorText.value == null) {
+                        isLoading.value = true
+                        coroutineScope.launch {
+                            val updated = userRepository.updatePassword(phoneNumber, newPassword.value)
+                            isLoading.value = false
+                            if (updated) {
+                                Toast.makeText(context, "Password reset successfully", Toast.LENGTH_SHORT).show()
+                                onNavigateToLogin()
+                            } else {
+                                generalErrorText.value = "Failed to reset password. Please try again."
                             }
                         }
-                    },
-                    enabled = !isLoading.value,
-                    modifier = Modifier
-                        .fillMaxWidth()
-                        .height(52.dp),
-                    shape = RoundedCornerShape(12.dp),
-                    colors = ButtonDefaults.buttonColors(containerColor = primaryTurquoise)
-                ) {
-                    if (isLoading.value) {
-                        CircularProgressIndicator(modifier = Modifier.size(24.dp), color = Color.White, strokeWidth = 2.dp)
-                    } else {
-                        Text("Reset Password", fontWeight = FontWeight.Bold)
                     }
                 }
             }

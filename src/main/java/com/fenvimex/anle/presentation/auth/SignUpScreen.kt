@@ -2,23 +2,13 @@ package com.fenvimex.anle.presentation.auth
 
 import android.util.Patterns
 import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material3.Button
-import androidx.compose.material3.ButtonDefaults
-import androidx.compose.material3.Card
-import androidx.compose.material3.CardDefaults
-import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.fenvimex.anle.domain.model.User
 import com.fenvimex.anle.ui.theme.EmergencyRed
@@ -92,12 +82,7 @@ fun SignUpScreen(
     }
 
     AuthFormPage(title = "Create Account", subtitle = null, onBack = onBack) {
-        Card(
-            modifier = Modifier.fillMaxWidth(),
-            shape = RoundedCornerShape(16.dp),
-            colors = CardDefaults.cardColors(containerColor = Color.White),
-            elevation = CardDefaults.cardElevation(defaultElevation = 8.dp)
-        ) {
+        AuthFormCard {
             with(
                 SignUpColumnContent(
                     name, nameErrorText, generalSignUpErrorText, number, numberErrorText, email,
@@ -112,21 +97,7 @@ fun SignUpScreen(
             Text(text = it, color = MaterialTheme.colorScheme.error)
         }
         Spacer(modifier = Modifier.height(24.dp))
-        Button(
-            onClick = onSubmit,
-            enabled = !isLoading,
-            modifier = Modifier
-                .fillMaxWidth()
-                .height(52.dp),
-            shape = RoundedCornerShape(12.dp),
-            colors = ButtonDefaults.buttonColors(containerColor = EmergencyRed)
-        ) {
-            if (isLoading) {
-                CircularProgressIndicator(modifier = Modifier.size(24.dp), color = Color.White, strokeWidth = 2.dp)
-            } else {
-                Text("Sign Up", fontWeight = FontWeight.Bold)
-            }
-        }
+        SubmitButton("Sign Up", isLoading, EmergencyRed, onSubmit)
         Spacer(modifier = Modifier.height(24.dp))
     }
 }
