@@ -12,6 +12,7 @@ import androidx.navigation.NavHostController
 import com.fenvimex.anle.domain.model.HospitalRegistration
 import com.fenvimex.anle.domain.repository.HospitalRepository
 import com.fenvimex.anle.presentation.hospital.HospitalProfileScreen
+import com.fenvimex.anle.util.PasswordHasher
 import kotlinx.coroutines.launch
 
 /**
@@ -53,7 +54,7 @@ class HospitalProfileDestination(
                 coroutineScope.launch {
                     hospitalRepository.updateHospitalPassword(hospital.id, newPassword).fold(
                         onSuccess = {
-                            currentHospital.value = currentHospital.value?.copy(password = newPassword)
+                            currentHospital.value = currentHospital.value?.copy(password = PasswordHasher.hash(newPassword))
                             message.value = "Password updated"
                         },
                         onFailure = { message.value = "Could not update password: ${it.message}" }

@@ -30,6 +30,7 @@ import com.fenvimex.anle.util.CrashReporter
 import com.fenvimex.anle.util.LocationHelper
 import dagger.hilt.android.AndroidEntryPoint
 import javax.inject.Inject
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.delay
 
@@ -115,6 +116,9 @@ fun AnleApp(
                     // again on the next launch. apply() writes to disk asynchronously.
                     sharedPreferences.edit().remove("userId").apply()
                 }
+            } catch (e: CancellationException) {
+                // Leaving before the lookup ends (a rotation, say) keeps the stored session.
+                throw e
             } catch (e: Exception) {
                 Log.e("SESSION", "Error fetching stored user: ${e.message}", e)
                 // Clear potentially corrupted session
@@ -137,6 +141,9 @@ fun AnleApp(
                         crashReporter.logCrash("Error fetching stored hospital", error)
                     }
                 )
+            } catch (e: CancellationException) {
+                // Leaving before the lookup ends (a rotation, say) keeps the stored session.
+                throw e
             } catch (e: Exception) {
                 Log.e("SESSION", "Error fetching stored hospital: ${e.message}", e)
                 sharedPreferences.edit().remove("hospitalId").apply()

@@ -11,7 +11,11 @@ import androidx.compose.ui.test.onRoot
 import androidx.test.core.app.ActivityScenario
 import androidx.test.espresso.IdlingRegistry
 import androidx.test.espresso.IdlingResource
+import com.fenvimex.anle.util.PasswordHasher
 import com.google.firebase.firestore.FirebaseFirestore
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
 import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
@@ -61,4 +65,11 @@ class SnapshotChangesRule : ExternalResource() {
     override fun before() { IdlingRegistry.getInstance().register(applier) }
 
     override fun after() { IdlingRegistry.getInstance().unregister(applier) }
+}
+
+/** A password is stored as a salted hash that the typed password matches, never as typed. */
+fun assertStoredHash(typed: String, stored: String) {
+    assertNotEquals(typed, stored)
+    assertTrue(PasswordHasher.matches(typed, stored))
+    assertFalse(PasswordHasher.matches(typed + "x", stored))
 }

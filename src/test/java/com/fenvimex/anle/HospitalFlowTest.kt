@@ -13,6 +13,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.espresso.Espresso
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.fenvimex.anle.data.repository.HospitalRepositoryImpl
 import com.google.firebase.firestore.DocumentReference
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.runBlocking
@@ -93,6 +94,7 @@ class HospitalFlowTest {
         assertEquals("Lotus Clinic", saved.getString("name"))
         assertEquals("False", saved.getString("status"))
         assertEquals("Cardiac, Trauma", saved.getString("category"))
+        assertStoredHash("pass123", saved.getString("password")!!)
     }
 
     @Test
@@ -127,7 +129,7 @@ class HospitalFlowTest {
         assertTrue(rule.onAllNodesWithText("Asha Patil").fetchSemanticsNodes().isEmpty())
         pending.close()
 
-        runBlocking { hospitalDoc("H1").update("status", "True").await() }
+        runBlocking { HospitalRepositoryImpl(store()).updateHospitalApprovalStatus("H1", "Approved") }
         launchApp()
         rule.waitForText("Hospital Active")
         rule.waitForText("Asha Patil")
@@ -190,7 +192,7 @@ class HospitalFlowTest {
         rule.waitForText("Password updated")
         val saved = read(hospitalDoc("H1"))
         assertEquals("Satara", saved.getString("district"))
-        assertEquals("newpass9", saved.getString("password"))
+        assertStoredHash("newpass9", saved.getString("password")!!)
         assertEquals("True", saved.getString("status"))
 
         rule.onNodeWithContentDescription("Back").performClick()

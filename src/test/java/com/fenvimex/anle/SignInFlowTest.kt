@@ -3,6 +3,9 @@ package com.fenvimex.anle
 import android.content.Context
 import android.content.SharedPreferences
 import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -121,7 +124,7 @@ class SignInFlowTest {
         rule.waitForText("Create Account")
         waitGone("Login to Continue")
         type("Full Name", "Ravi Kumar")
-        type("Enter 10-digit mobile number", "9123456780")
+        type("Enter 10-digit mobile number", "91234")
         type("Email", "ravi@example.com")
         type("Password", "pass123")
         type("Confirm Password", "pass124")
@@ -130,6 +133,10 @@ class SignInFlowTest {
         type("State", "Maharashtra")
         type("Pincode", "411001")
         click("Sign Up")
+        rule.waitForText("Phone number must be 10 digits")
+        rule.onNodeWithText("91234").assert(SemanticsMatcher.keyIsDefined(SemanticsProperties.Error))
+        type("91234", "9123456780")
+        click("Sign Up")
         rule.waitForText("Passwords do not match")
         type("Confirm Password", "pass123")
         click("Sign Up")
@@ -137,7 +144,7 @@ class SignInFlowTest {
         val id = prefs.getString("userId", null)!!
         val doc = runBlocking { store().collection("users").whereEqualTo("number", "9123456780").get().await() }.documents.single()
         assertEquals(id, doc.id)
-        assertEquals("pass123", doc.getString("password"))
+        assertStoredHash("pass123", doc.getString("password")!!)
     }
 
     @Test
@@ -165,6 +172,7 @@ class SignInFlowTest {
         type("Confirm Password", "fresh77")
         click("Reset Password")
         rule.waitForText("Login to Continue")
+        assertStoredHash("fresh77", runBlocking { store().collection("users").document("u1").get().await() }.getString("password")!!)
         rule.waitForText("Forgot Password?")
         logIn("9876543210", "fresh77")
         rule.waitForText("Hello, Asha")

@@ -4,6 +4,7 @@ import android.util.Log
 import com.fenvimex.anle.domain.model.EmergencyRequest
 import com.fenvimex.anle.domain.model.HospitalRegistration
 import com.fenvimex.anle.domain.repository.HospitalRepository
+import com.fenvimex.anle.util.PasswordHasher
 import com.google.firebase.firestore.FirebaseFirestore
 import javax.inject.Inject
 import javax.inject.Singleton
@@ -33,13 +34,16 @@ class HospitalRepositoryImpl @Inject constructor(
             
             // Generate hospital ID if not provided
             val hospitalId = if (hospital.id.isBlank()) {
-                (100000..999999).random().toString()
+                // A random id already taken by another hospital is drawn again, so set() below
+                // never overwrites an existing hospital.
+                generateSequence { (100000..999999).random().toString() }
+                    .first { !firestore.collection(HOSPITALS_COLLECTION).document(it).get().await().exists() }
             } else {
                 hospital.id
             }
             
             // Create final hospital object with proper defaults
-            val finalHospital = hospital.copy().apply {
+            val finalHospital = hospital.copy(password = PasswordHasher.hash(hospital.password)).apply {
                 this.id = hospitalId
                 this.status = "False"
                 this.registrationDate = System.currentTimeMillis()
@@ -97,16 +101,14 @@ class HospitalRepositoryImpl @Inject constructor(
         try {
             Log.d(TAG, "Attempting hospital login with email: $email")
             
-            // Query for hospital with matching email and password
+            // Query for hospitals with this email, then take the one whose stored hash matches the password
             val querySnapshot = firestore.collection(HOSPITALS_COLLECTION)
                 .whereEqualTo("email", email)
-                .whereEqualTo("password", password)
-                .limit(1)
                 .get()
                 .await()
+            val document = querySnapshot.documents.firstOrNull { PasswordHasher.matches(password, it.getString("password") ?: "") }
             
-            if (!querySnapshot.isEmpty) {
-                val document = querySnapshot.documents.first()
+            if (document != null) {
                 val hospital = document.toObject(HospitalRegistration::class.java)
                 hospital?.let { 
                     it.id = document.id
@@ -282,7 +284,8 @@ class HospitalRepositoryImpl @Inject constructor(
             Log.d(TAG, "Updating hospital approval status: $hospitalId to $status")
             
             val updateData = mutableMapOf<String, Any>(
-                "status" to status,
+                // Readers treat a hospital as approved only when its status is "True".
+                "status" to (if (status == "Approved") "True" else status),
                 "isActive" to (status == "Approved")
             )
             
@@ -328,7 +331,7 @@ class HospitalRepositoryImpl @Inject constructor(
             
             firestore.collection(HOSPITALS_COLLECTION)
                 .document(hospitalId)
-                .update("password", newPassword)
+                .update("password", PasswordHasher.hash(newPassword))
                 .await()
             
             Log.d(TAG, "Hospital password updated successfully")

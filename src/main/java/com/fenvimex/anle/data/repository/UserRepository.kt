@@ -2,8 +2,10 @@ package com.fenvimex.anle.data.repository
 
 import android.util.Log
 import com.fenvimex.anle.domain.model.User
+import com.fenvimex.anle.util.PasswordHasher
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.tasks.await
 
 class UserRepository {
@@ -34,7 +36,7 @@ class UserRepository {
 
             // Store user data in Firestore
             firestore.collection("users").document(user.id)
-                .set(user)
+                .set(user.copy(password = PasswordHasher.hash(user.password)))
                 .await()
 
             Log.d("USER_REGISTER", "User registered successfully in Firestore")
@@ -114,6 +116,8 @@ class UserRepository {
             val user = userDoc.toObject(User::class.java)
             Log.d("USER_DATA", "User data retrieved: $user")
             user
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Log.e("USER_DATA", "Error getting user by ID: ${e.message}", e)
             null
@@ -176,7 +180,7 @@ class UserRepository {
             // Get the document and update it
             val userDoc = query.documents.first()
             firestore.collection("users").document(userDoc.id)
-                .update("password", newPassword)
+                .update("password", PasswordHasher.hash(newPassword))
                 .await()
 
             Log.d("USER_DATA", "Password updated successfully")

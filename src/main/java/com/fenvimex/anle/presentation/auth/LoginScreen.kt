@@ -61,6 +61,7 @@ import com.fenvimex.anle.ui.theme.backgroundGrey
 import com.fenvimex.anle.ui.theme.lighterTurquoise
 import com.fenvimex.anle.ui.theme.primaryTurquoise
 import com.fenvimex.anle.ui.theme.textPrimary
+import com.fenvimex.anle.util.PasswordHasher
 import com.google.firebase.firestore.FirebaseFirestore
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
@@ -385,7 +386,7 @@ internal fun performLogin(
                     val doc = snapshot.documents.first()
                     val storedPassword = doc.getString("password") ?: ""
 
-                    if (password.value == storedPassword) {
+                    if (PasswordHasher.matches(password.value, storedPassword)) {
                         val user = User(
                             id = doc.id,
                             name = doc.getString("name") ?: "",

@@ -212,7 +212,8 @@ internal fun resendOtp(
             val (success, message) = otpService.sendOtp(phoneNumber)
 
             if (success) {
-                snackbarHostState.showSnackbar("OTP sent successfully!")
+                // Shown in its own coroutine: showSnackbar returns only once the message is dismissed.
+                coroutineScope.launch { snackbarHostState.showSnackbar("OTP sent successfully!") }
                 // Setting the timer changes the countdown key and restarts it from 30.
                 resendTimer.value = 30
                 canResend.value = false

@@ -21,12 +21,12 @@ import androidx.compose.material.icons.filled.LocationOn
 import androidx.compose.material.icons.filled.Lock
 import androidx.compose.material.icons.filled.Person
 import androidx.compose.material.icons.filled.Phone
-import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
+import androidx.compose.material3.VerticalDivider
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
@@ -130,7 +130,7 @@ class SignUpColumnContent(
                         )
                         .border(
                             width = 1.dp,
-                            color = MaterialTheme.colorScheme.outline,
+                            color = if (numberErrorText.value != null) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.outline,
                             shape = RoundedCornerShape(12.dp)
                         )
                         .padding(horizontal = 16.dp),
@@ -153,11 +153,10 @@ class SignUpColumnContent(
                         fontWeight = FontWeight.SemiBold
                     )
                     // Separates the "+91" prefix from the digit input.
-                    HorizontalDivider(
+                    VerticalDivider(
                         modifier = Modifier
                             .height(24.dp)
-                            .padding(horizontal = 6.dp)
-                            .width(1.dp),
+                            .padding(horizontal = 6.dp),
                         color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.2f)
                     )
                     // Rejected edits are dropped whole, not trimmed. For example, pasting "98765
@@ -168,7 +167,7 @@ class SignUpColumnContent(
                     OutlinedTextField(
                         value = number.value,
                         onValueChange = {
-                            if (it.length <= 10 && it.all { char -> char.isDigit() }) {
+                            if (it.length <= 10 && it.all { char -> char in '0'..'9' }) {
                                 // number.value holds only the local digits. The "+91" shown before
                                 // the field is never added to it.
                                 number.value = it
@@ -187,6 +186,7 @@ class SignUpColumnContent(
                             imeAction = ImeAction.Next
                         ),
                         singleLine = true,
+                        isError = numberErrorText.value != null,
                         colors = OutlinedTextFieldDefaults.colors(
                             focusedContainerColor = Color.Transparent,
                             unfocusedContainerColor = Color.Transparent,
@@ -334,7 +334,7 @@ class SignUpColumnContent(
             OutlinedTextField(
                 value = pincode.value,
                 onValueChange = {
-                    if (it.length <= 6 && it.all { c -> c.isDigit() }) {
+                    if (it.length <= 6 && it.all { c -> c in '0'..'9' }) {
                         // Only the pincode error is cleared here. Address, city, state and pincode
                         // edits leave generalSignUpErrorText as it is.
                         pincode.value = it
