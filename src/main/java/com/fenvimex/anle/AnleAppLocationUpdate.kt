@@ -5,6 +5,7 @@ import android.util.Log
 import androidx.compose.runtime.MutableState
 
 import com.fenvimex.anle.util.LocationHelper
+import kotlinx.coroutines.CancellationException
 
 suspend fun updateLocation(
     locationHelper: LocationHelper,
@@ -15,8 +16,8 @@ suspend fun updateLocation(
     userLongitude: MutableState<Double>,
     isLocationReady: MutableState<Boolean>
 ) {
-    // Every path, including the catch, ends with isLocationReady true, and finally always clears
-    // the loading flag.
+    // Every path but cancellation, including the catch, ends with isLocationReady true, and finally
+    // always clears the loading flag.
     try {
         isLocationLoading.value = true
         // Clears an error from an earlier call so a later success does not show it.
@@ -49,11 +50,13 @@ suspend fun updateLocation(
                 Log.d("LOCATION", "Using fallback location: ${userLatitude.value}, ${userLongitude.value}")
             }
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
-        // Fallback to Delhi coordinates on error
-        userLatitude.value = 28.6139
-        userLongitude.value = 77.2090
-        lastLatLng.value = Pair(28.6139, 77.2090)
+        // On error, the last remembered position, else the Delhi coordinates
+        userLatitude.value = lastLatLng.value?.first ?: 28.6139
+        userLongitude.value = lastLatLng.value?.second ?: 77.2090
+        lastLatLng.value = Pair(userLatitude.value, userLongitude.value)
         isLocationReady.value = true // Set ready even on error
         // Only an exception sets an error; the no-fix fallback leaves it null.
         locationError.value = "Could not determine your location: ${e.message}"

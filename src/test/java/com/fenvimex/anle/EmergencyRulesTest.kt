@@ -1,16 +1,24 @@
 package com.fenvimex.anle
 
+import android.Manifest
+import android.app.Application
 import android.os.Looper
+import androidx.compose.runtime.mutableStateOf
+import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.fenvimex.anle.data.repository.EmergencyRepositoryImpl
 import com.fenvimex.anle.domain.model.EmergencyRequest
+import com.fenvimex.anle.util.LocationHelper
 import com.google.firebase.Timestamp
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.tasks.await
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
@@ -75,6 +83,26 @@ class EmergencyRulesTest {
         assertEquals(listOf("mine"), firstRequestIds("9876543210"))
         assertEquals(listOf("mine"), firstRequestIds("u1"))
         assertEquals(listOf("stranger"), firstRequestIds("9000000001"))
+    }
+
+    @Test
+    fun aCancelledLocationLookupKeepsTheRememberedPosition() {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val remembered = mutableStateOf<Pair<Double, Double>?>(18.52 to 73.85)
+        val ready = mutableStateOf(false)
+        val latitude = mutableStateOf(0.0)
+
+        runBlocking {
+            // No fix comes here, so the lookup waits until it is cancelled.
+            val lookup = launch { updateLocation(LocationHelper(app), remembered, mutableStateOf(true), mutableStateOf(null), latitude, mutableStateOf(0.0), ready) }
+            delay(200)
+            lookup.cancel()
+        }
+
+        assertEquals(18.52 to 73.85, remembered.value)
+        assertFalse(ready.value)
+        assertEquals(0.0, latitude.value, 0.0)
     }
 
     /** The first list the live flow sends; the stand-in delivers snapshots on the main looper. */

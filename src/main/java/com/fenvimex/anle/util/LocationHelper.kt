@@ -15,6 +15,7 @@ import com.google.android.gms.location.LocationResult
 import com.google.android.gms.location.LocationServices
 import com.google.android.gms.location.Priority
 import kotlin.coroutines.resume
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.tasks.await
@@ -159,6 +160,8 @@ class LocationHelper(private val context: Context) {
             // Order of fallback is the fresh fix, then any fix from the continuous callback, then
             // null.
             return location ?: lastKnownLocation
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Log.e("LOCATION", "Error getting accurate location: ${e.message}", e)
             return lastKnownLocation
