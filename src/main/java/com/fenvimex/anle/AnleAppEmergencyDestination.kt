@@ -27,10 +27,10 @@ class AnleAppEmergencyDestination(
     ) {
         // Reading the state inside composition makes this screen recompose when the user changes.
         val currentUser by currentUserDelegate
-        // With no user, name and number become empty strings rather than null.
+        // With no user, name, number and address become empty strings rather than null.
         val name = currentUser?.name ?: ""
         val number = currentUser?.number ?: ""
-        val address = "${currentUser?.address}, ${currentUser?.city}, ${currentUser?.state} ${currentUser?.pincode}"
+        val address = currentUser?.let { "${it.address}, ${it.city}, ${it.state} ${it.pincode}" } ?: ""
 
         // Request data is stored on the current entry's savedStateHandle before navigating, so it
         // stays with this entry while hospital_listings is on top. If there is no current entry
