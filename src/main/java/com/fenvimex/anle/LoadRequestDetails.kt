@@ -6,6 +6,7 @@ import android.widget.Toast
 import androidx.compose.runtime.MutableState
 import androidx.navigation.NavHostController
 import com.fenvimex.anle.domain.repository.EmergencyRepository
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 
@@ -17,8 +18,8 @@ private val navController:NavHostController,
 private val isLoadingState: MutableState<Boolean>
 ){
     /**
-     * Loading is set true first. Every path resets it: success at once, failure only after the
-     * 2000 ms pause and the pop.
+     * Loading is set true first. Every path resets it: success and cancellation at once, failure
+     * only after the 2000 ms pause and the pop.
      */
     suspend operator fun invoke (scope: CoroutineScope) {
         isLoadingState.value = true
@@ -48,6 +49,9 @@ private val isLoadingState: MutableState<Boolean>
                     isLoadingState.value = false
                 }
             )
+        } catch (e: CancellationException) {
+            isLoadingState.value = false
+            throw e
         } catch (e: Exception) {
             // Reached when the repository call or a fold handler throws. It shows the same toast,
             // pause and pop as onFailure.
