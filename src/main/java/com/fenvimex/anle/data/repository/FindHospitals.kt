@@ -113,9 +113,10 @@ internal suspend fun EmergencyRepositoryImpl.findHospitalsInCollection(disease: 
             android.util.Log.d("EmergencyRepo", "Hospital processing loop took ${loopEndTime - loopStartTime}ms")
             
         } catch (e: Exception) {
-            // A failed query falls through with an empty list, and that empty list is cached
-            // below.
+            // A failed query returns an empty list without caching it, so the next call queries
+            // again.
             android.util.Log.e("EmergencyRepo", "Error querying main Hospitals collection: ${e.message}")
+            return emptyList()
         }
         
         // Cache the results
