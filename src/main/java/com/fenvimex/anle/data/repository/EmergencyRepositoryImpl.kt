@@ -23,7 +23,7 @@ class EmergencyRepositoryImpl @Inject constructor(
     // Cache for hospitals (by disease and district) and doctors (by category)
     internal val hospitalCache = ConcurrentHashMap<String, List<Hospital>>()
     private val doctorCache = ConcurrentHashMap<String, List<Doctor>>()
-    internal var lastHospitalCacheTime = 0L
+    internal val hospitalCacheTimes = ConcurrentHashMap<String, Long>()
     private var lastDoctorCacheTime = 0L
     internal val CACHE_TIMEOUT = 600000L // 10 minutes in milliseconds
 

@@ -5,8 +5,8 @@ import com.google.firebase.firestore.Source
 import kotlinx.coroutines.tasks.await
 
 /**
- * One timestamp covers every cache key, so storing results for any disease and district restarts
- * the timeout for all keys already cached.
+ * Each cache key keeps its own timestamp, so storing results for one disease and district leaves
+ * the timeout of the other keys running.
  */
 internal suspend fun EmergencyRepositoryImpl.findHospitalsInCollection(disease: String, district: String): List<Hospital> {
     try {
@@ -18,7 +18,7 @@ internal suspend fun EmergencyRepositoryImpl.findHospitalsInCollection(disease: 
         val currentTime = System.currentTimeMillis()
         // A cached empty list still counts as a hit, so a lookup that found nothing is not retried
         // until CACHE_TIMEOUT passes.
-        if (hospitalCache.containsKey(cacheKey) && (currentTime - lastHospitalCacheTime) < CACHE_TIMEOUT) {
+        if (hospitalCache.containsKey(cacheKey) && (currentTime - (hospitalCacheTimes[cacheKey] ?: 0L)) < CACHE_TIMEOUT) {
             android.util.Log.d("EmergencyRepo", "Using cached hospital results for $cacheKey")
             // The value can still be absent after containsKey, so fall back to an empty list
             // instead of failing.
@@ -123,7 +123,7 @@ internal suspend fun EmergencyRepositoryImpl.findHospitalsInCollection(disease: 
         hospitalCache[cacheKey] = hospitals
         // currentTime was read before the query, so the timeout counts from the start of the
         // fetch.
-        lastHospitalCacheTime = currentTime
+        hospitalCacheTimes[cacheKey] = currentTime
         
         val endTime = System.currentTimeMillis()
         android.util.Log.d("EmergencyRepo", "Found ${hospitals.size} matching hospitals in ${endTime - startTime}ms")
