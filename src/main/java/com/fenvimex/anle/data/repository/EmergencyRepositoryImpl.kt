@@ -124,13 +124,14 @@ class EmergencyRepositoryImpl @Inject constructor(
                 Log.d("EmergencyRepo", "Doctor processing loop took ${loopEndTime - loopStartTime}ms")
             } catch (e: Exception) {
                 Log.e("EmergencyRepo", "Error querying Doctors collection: ${e.message}")
+                return emptyList()
             }
 
             // Cache the results
             doctorCache[cacheKey] = results
             // One timestamp covers every category, so fetching any category restarts the timeout
-            // for all cached entries. The list from a failed query is cached too, so a failed
-            // query yields an empty result until the timeout passes.
+            // for all cached entries. A failed query returned above without caching, so the next
+            // call queries again.
             lastDoctorCacheTime = currentTime
 
             val endTime = System.currentTimeMillis()
