@@ -8,6 +8,7 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.fenvimex.anle.data.repository.MicroInsuranceRepositoryImpl
 import com.fenvimex.anle.presentation.microinsurance.MicroInsuranceViewModel
+import com.fenvimex.anle.presentation.microinsurance.ScanHandler
 import com.fenvimex.anle.util.QrCodeAnalyzer
 import com.google.firebase.Timestamp
 import com.google.zxing.BarcodeFormat
@@ -23,7 +24,7 @@ import java.lang.reflect.Proxy
 import java.nio.ByteBuffer
 import java.util.Date
 
-/** The rules under micro-insurance: coupon extraction, share and claim arithmetic, and QR decoding of camera frames. */
+/** The rules under micro-insurance: coupon extraction, share and claim arithmetic, the view model's codes and lists, one record per code, and QR decoding of camera frames. */
 @RunWith(AndroidJUnit4::class)
 class MicroInsuranceRulesTest {
     private fun coupon(code: String, vararg fields: Pair<String, Any>) =
@@ -128,5 +129,17 @@ class MicroInsuranceRulesTest {
         assertEquals(listOf(text), scanned)
         assertTrue(detected)
         analyzer.shutdown()
+    }
+
+    @Test
+    fun aScanHandlerCodeIsRecordedOnceEvenAfterTheScanPause() {
+        val handler = ScanHandler(ApplicationProvider.getApplicationContext())
+        handler.clearCache()
+        val code = "${ScanHandler.FENVIMEX_MICRO_INSURANCE_PREFIX}5:Q1"
+        assertEquals(5.0, runBlocking { handler.processQRCode(code, "u1", "9876543210") }.getOrThrow().amount, 0.0)
+        handler.clearCache() // as after the five-second pause, or on another phone
+        assertEquals("This QR code has already been scanned.",
+            runBlocking { handler.processQRCode(code, "u2", "9123456780") }.exceptionOrNull()?.message)
+        assertEquals(1, runBlocking { store().collection("Logs").get().await() }.size())
     }
 }

@@ -9,6 +9,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.tasks.await
 import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
 
 class ScanHandler(private val context: Context) {
     private val db = FirebaseFirestore.getInstance()
@@ -19,8 +20,8 @@ class ScanHandler(private val context: Context) {
         // QR Code format constants
         const val FENVIMEX_MICRO_INSURANCE_PREFIX = "FENVIMEX_MICRO_INSURANCE:"
 
-        // Cache for recently scanned codes to prevent duplicates
-        private val lastScanTimes = mutableMapOf<String, Long>()
+        // Cache for recently scanned codes to prevent duplicates; scans on the IO pool share it
+        private val lastScanTimes = ConcurrentHashMap<String, Long>()
         private const val SCAN_COOLDOWN_MILLIS = 5000 // 5 seconds
     }
 
@@ -43,7 +44,7 @@ class ScanHandler(private val context: Context) {
                 return@withContext Result.failure(IllegalArgumentException("Invalid QR code format. Missing required data."))
             }
 
-            val amount = parts[0].toDoubleOrNull() ?: return@withContext Result.failure(
+            val amount = parts[0].toDoubleOrNull()?.takeIf { it > 0 && it.isFinite() } ?: return@withContext Result.failure(
                 IllegalArgumentException("Invalid amount in QR code.")
             )
             val qrId = parts[1]
@@ -59,7 +60,7 @@ class ScanHandler(private val context: Context) {
 
             // Check if this QR code has already been used in Firestore
             val existingScanQuery = logsCollection
-                .whereEqualTo("qrId", qrId)
+                .whereEqualTo("couponCode", qrId)
                 .get()
                 .await()
 
@@ -83,7 +84,8 @@ class ScanHandler(private val context: Context) {
 
             // Create and save scan data
             val timestamp = Timestamp.now()
-            val scanId = UUID.randomUUID().toString()
+            // One id per code, so the transaction below finds a second scan of the same code
+            val scanId = UUID.nameUUIDFromBytes(qrId.toByteArray()).toString()
 
             val scanData = MicroInsuranceScan(
                 scanId = scanId,
@@ -96,8 +98,12 @@ class ScanHandler(private val context: Context) {
                 percentage = percentage
             )
 
-            // Save to Firestore
-            logsCollection.document(scanId).set(scanData).await()
+            // Save to Firestore, unless another scan of this code has landed since the check above
+            db.runTransaction { transaction ->
+                val scanRef = logsCollection.document(scanId)
+                if (transaction.get(scanRef).exists()) throw IllegalStateException("This QR code has already been scanned.")
+                transaction.set(scanRef, scanData)
+            }.await()
 
             // Update cache
             lastScanTimes[qrId] = currentTime
