@@ -12,6 +12,8 @@ import com.fenvimex.anle.presentation.microinsurance.ScanHandler
 import com.fenvimex.anle.util.QrCodeAnalyzer
 import com.google.firebase.Timestamp
 import com.google.zxing.BarcodeFormat
+import com.google.zxing.common.BitMatrix
+import com.google.zxing.oned.Code128Writer
 import com.google.zxing.qrcode.QRCodeWriter
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.tasks.await
@@ -98,15 +100,16 @@ class MicroInsuranceRulesTest {
         assertEquals(0.4, floored.calculateClaimForPool(1000.0), 1e-9)
     }
 
-    @Test
-    fun analyzerDecodesTheQrCodeInACameraFrame() {
-        val text = "https://coupon-scan.example/?AN12/34%&?LE"
-        val size = 400
-        val matrix = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 200, 200)
-        val luminance = ByteArray(size * size) { 255.toByte() }
-        for (y in 0 until 200) for (x in 0 until 200) if (matrix[x, y]) luminance[(y + 100) * size + x + 100] = 0
+    /** Paints the dark modules of [matrix] into a frame whose rows lie [rowStride] bytes apart. */
+    private fun paint(luminance: ByteArray, rowStride: Int, matrix: BitMatrix, left: Int, top: Int) {
+        for (y in 0 until matrix.height) for (x in 0 until matrix.width) if (matrix[x, y]) luminance[(y + top) * rowStride + x + left] = 0
+    }
+
+    /** Hands the analyzer one camera frame of [width] × [height], its rows [rowStride] bytes apart; returns what it reports. */
+    private fun analyze(width: Int, height: Int, rowStride: Int, draw: (ByteArray) -> Unit): List<String> {
+        val luminance = ByteArray(rowStride * height) { 255.toByte() }.also(draw)
         val plane = object : ImageProxy.PlaneProxy {
-            override fun getRowStride() = size
+            override fun getRowStride() = rowStride
             override fun getPixelStride() = 1
             override fun getBuffer(): ByteBuffer = ByteBuffer.wrap(luminance)
         }
@@ -114,7 +117,8 @@ class MicroInsuranceRulesTest {
         val frame = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(ImageProxy::class.java)) { _, method, _ ->
             when (method.name) {
                 "getFormat" -> ImageFormat.YUV_420_888
-                "getWidth", "getHeight" -> size
+                "getWidth" -> width
+                "getHeight" -> height
                 "getPlanes" -> arrayOf(plane)
                 "close" -> { closed = true; null }
                 else -> null
@@ -126,9 +130,21 @@ class MicroInsuranceRulesTest {
         analyzer.analyze(frame)
         assertTrue(closed)
         waitUntil { scanned.isNotEmpty() }
-        assertEquals(listOf(text), scanned)
         assertTrue(detected)
         analyzer.shutdown()
+        return scanned
+    }
+
+    @Test
+    fun analyzerDecodesTheQrCodeInACameraFrame() {
+        val text = "https://coupon-scan.example/?AN12/34%&?LE"
+        val qr = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 200, 200)
+        assertEquals(listOf(text), analyze(400, 400, 400) { paint(it, 400, qr, 100, 100) })
+        // rows padded past the width, as many cameras deliver them
+        assertEquals(listOf(text), analyze(400, 400, 448) { paint(it, 448, qr, 100, 100) })
+        // a product barcode beside the QR code is not reported in its place
+        val bars = Code128Writer().encode("12345678", BarcodeFormat.CODE_128, 220, 200)
+        assertEquals(listOf(text), analyze(640, 480, 640) { paint(it, 640, qr, 100, 140); paint(it, 640, bars, 320, 140) })
     }
 
     @Test

@@ -38,9 +38,9 @@ class QrCodeAnalyzer(
      * lastScannedTimeMs both throttles incoming frames and spaces out repeated reports of the same
      * code.
      */
-    private var lastScannedCode: String? = null
-    private var lastScannedTimeMs = 0L
-    private var isProcessing = false
+    @Volatile private var lastScannedCode: String? = null
+    @Volatile private var lastScannedTimeMs = 0L
+    @Volatile private var isProcessing = false
 
     // List of formats we support
     private val supportedImageFormats = listOf(
@@ -59,7 +59,6 @@ class QrCodeAnalyzer(
         hints[DecodeHintType.POSSIBLE_FORMATS] = listOf(BarcodeFormat.QR_CODE)
         hints[DecodeHintType.TRY_HARDER] = true
         hints[DecodeHintType.CHARACTER_SET] = "UTF-8"
-        hints[DecodeHintType.PURE_BARCODE] = true
         hints[DecodeHintType.ALSO_INVERTED] = true
         hints[DecodeHintType.ASSUME_GS1] = false
         hints[DecodeHintType.RETURN_CODABAR_START_END] = false
@@ -122,6 +121,8 @@ class QrCodeAnalyzer(
 
             val width = image.width
             val height = image.height
+            // Rows of the plane lie rowStride bytes apart, which can be more than the width
+            val rowStride = image.planes[0].rowStride
 
             // Launch in background
             CoroutineScope(qrProcessingExecutor).launch {
@@ -139,7 +140,7 @@ class QrCodeAnalyzer(
                     // Create source from cropped region
                     val source = PlanarYUVLuminanceSource(
                         data,
-                        width, height,
+                        rowStride, height,
                         left.coerceAtLeast(0),
                         top.coerceAtLeast(0),
                         cropWidth.coerceAtMost(width - left),
@@ -151,7 +152,7 @@ class QrCodeAnalyzer(
                     val binaryBitmap = BinaryBitmap(HybridBinarizer(source))
 
                     try {
-                        val scannedText = reader.decode(binaryBitmap).text
+                        val scannedText = reader.decodeWithState(binaryBitmap).text
                         val scanTime = System.currentTimeMillis()
 
                         // Only callback if it's a new code or enough time has passed
@@ -177,10 +178,10 @@ class QrCodeAnalyzer(
                         try {
                             // Try full frame if center fails
                             val fullSource = PlanarYUVLuminanceSource(
-                                data, width, height, 0, 0, width, height, false
+                                data, rowStride, height, 0, 0, width, height, false
                             )
                             val fullBitmap = BinaryBitmap(HybridBinarizer(fullSource))
-                            val scannedText = reader.decode(fullBitmap).text
+                            val scannedText = reader.decodeWithState(fullBitmap).text
                             val scanTime = System.currentTimeMillis()
 
                             if (lastScannedCode != scannedText || scanTime - lastScannedTimeMs >= MIN_SCAN_INTERVAL_MS) {
