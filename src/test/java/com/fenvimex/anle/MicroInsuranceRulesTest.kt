@@ -18,6 +18,7 @@ import com.google.zxing.qrcode.QRCodeWriter
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.tasks.await
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,6 +26,7 @@ import org.robolectric.Shadows.shadowOf
 import java.lang.reflect.Proxy
 import java.nio.ByteBuffer
 import java.util.Date
+import java.util.concurrent.CompletableFuture
 
 /** The rules under micro-insurance: coupon extraction, share and claim arithmetic, the view model's codes and lists, one record per code, and QR decoding of camera frames. */
 @RunWith(AndroidJUnit4::class)
@@ -145,6 +147,27 @@ class MicroInsuranceRulesTest {
         // a product barcode beside the QR code is not reported in its place
         val bars = Code128Writer().encode("12345678", BarcodeFormat.CODE_128, 220, 200)
         assertEquals(listOf(text), analyze(640, 480, 640) { paint(it, 640, qr, 100, 140); paint(it, 640, bars, 320, 140) })
+    }
+
+    @Test
+    fun viewModelReturnsTheValidCodesAndKeepsANewScanWhenMoreScansAreShown() {
+        for (n in 1..6) runBlocking {
+            store().collection("Logs").document("u1").collection("scans").document("s$n").set(mapOf(
+                "scanId" to "s$n", "userId" to "u1", "amount" to 2.0, "timestamp" to Timestamp(Date(n * 1_000L)), "percentage" to 0.1)).await()
+        }
+        coupon("FIVE", "amount" to 5.0)
+        val vm = MicroInsuranceViewModel(MicroInsuranceRepositoryImpl(store()), store()).also { it.initialize("u1", "9876543210") }
+        waitUntil { vm.personalScans.value.size == 5 && vm.hasMorePersonalScans.value }
+        // asked from a worker thread, the call hands back the codes once they are read
+        val codes = CompletableFuture.supplyAsync { runBlocking { vm.getValidCouponCodes() } }
+        waitUntil { codes.isDone }
+        assertEquals(setOf("FIVE"), codes.get().getOrThrow())
+
+        vm.processQrCode("FIVE")
+        waitUntil { vm.scanResult.value != null }
+        vm.loadMorePersonalScans()
+        assertEquals(listOf(vm.scanResult.value!!.scanId, "s6", "s5", "s4", "s3", "s2", "s1"), vm.personalScans.value.map { it.scanId })
+        assertFalse(vm.hasMorePersonalScans.value)
     }
 
     @Test

@@ -140,8 +140,9 @@ class MicroInsuranceViewModel @Inject constructor(
         resetPaginationState()
         
         // Each launch below runs concurrently, and their completion order is not fixed. Every path
-        // that changes the pool, the scans or the stake calls updateAllClaimCalculations, so the
-        // projected claim ends up matching whichever of them finishes last.
+        // that changes the multiplier, the pool, the scans or the stake calls
+        // updateAllClaimCalculations, so the projected claim ends up matching whichever of them
+        // finishes last.
         viewModelScope.launch {
             try {
                 // First try to get the multiplier from the MicroInsurance/Number document
@@ -151,8 +152,8 @@ class MicroInsuranceViewModel @Inject constructor(
                     .await()
                 
                 // A missing document, a missing field or a failed fetch only writes to the log,
-                // never to error. Claims keep using the current multiplier, and that value is not
-                // recalculated when the fetch completes.
+                // never to error. Claims keep using the current multiplier, and the claim is
+                // recalculated once the fetch completes.
                 if (multiplierDoc.exists() && multiplierDoc.contains("Poolper")) {
                     try {
                         // A null here means the field exists but holds no number. The string
@@ -196,6 +197,7 @@ class MicroInsuranceViewModel @Inject constructor(
                 } else {
                     Log.d("MicroInsuranceViewModel", "Using default pool multiplier: ${_poolMultiplier.value}")
                 }
+                updateAllClaimCalculations()
             } catch (e: Exception) {
                 Log.e("MicroInsuranceViewModel", "Error fetching pool multiplier: ${e.message}", e)
             }
@@ -506,11 +508,13 @@ class MicroInsuranceViewModel @Inject constructor(
                     result.onSuccess { scan ->
                         Log.d("MicroInsuranceViewModel", "Scan successful! ScanId: ${scan.scanId}")
                         
-                        // Prepend the new scan to the displayed list
-                        val updatedScans = listOf(scan) + _personalScans.value
-                        // The new scan is put in front of the displayed list and added to the
-                        // running total locally, with no reload from the repository.
-                        _personalScans.value = updatedScans
+                        // Prepend the new scan to the cached list
+                        val updatedScans = listOf(scan) + _allPersonalScans.value
+                        // The new scan is put in front of the cached list, which the shown page is
+                        // sliced from again, and added to the running total locally, with no
+                        // reload from the repository.
+                        _allPersonalScans.value = updatedScans
+                        updatePersonalScanPagination()
                         
                         // Update user's total percentage
                         _userTotalPercentage.value += scan.percentage
@@ -655,11 +659,11 @@ class MicroInsuranceViewModel @Inject constructor(
     }
     
     // Get valid coupon codes
-    fun getValidCouponCodes(): Result<Set<String>> {
+    suspend fun getValidCouponCodes(): Result<Set<String>> {
         // Set loading state
         _isLoading.value = true
         
-        // Filled in asynchronously by the coroutine below
+        // Filled in by the coroutine below, which is awaited before returning
         var result: Result<Set<String>> = Result.success(emptySet())
         
         viewModelScope.launch {
@@ -686,9 +690,9 @@ class MicroInsuranceViewModel @Inject constructor(
                 Log.e("MicroInsuranceViewModel", "Exception fetching valid coupon codes: ${e.message}", e)
                 result = Result.failure(e)
             }
-        }
+        }.join()
         
-        // Return initial result while async operation continues
+        // Return the result the coroutine filled in
         return result
     }
     
