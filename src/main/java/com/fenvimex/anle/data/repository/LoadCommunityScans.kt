@@ -4,6 +4,7 @@ import android.util.Log
 import com.fenvimex.anle.domain.model.MicroInsuranceScan
 import com.google.firebase.firestore.Query
 import com.google.firebase.firestore.QuerySnapshot
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.tasks.await
 
@@ -41,6 +42,8 @@ internal suspend fun MicroInsuranceRepositoryImpl.loadCommunityScans(
         Log.d("MicroInsuranceRepo", "Community scans updated from subcollections, count: ${recentScans.size}")
         scope.trySend(recentScans)
 
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         Log.e("MicroInsuranceRepo", "Error fetching community scans from subcollections: ${e.message}", e)
     }

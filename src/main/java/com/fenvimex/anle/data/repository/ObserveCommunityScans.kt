@@ -2,10 +2,11 @@ package com.fenvimex.anle.data.repository
 
 import android.util.Log
 import com.fenvimex.anle.domain.model.MicroInsuranceScan
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.channels.awaitClose
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.launch
 
 private suspend fun MicroInsuranceRepositoryImpl.observeCommunityScans(
@@ -13,6 +14,9 @@ private suspend fun MicroInsuranceRepositoryImpl.observeCommunityScans(
     scope: ProducerScope<List<MicroInsuranceScan>>
 ) {
     Log.d("MicroInsuranceRepo", "Starting observation of community scans, limit: $limit")
+
+    // The load for the newest snapshot; it runs in the flow's scope, so it ends with the flow
+    var load: Job? = null
 
     // Listen to all users who have documents in the Logs collection
     val userListenerSubscription = firestore.collection("Logs")
@@ -25,8 +29,12 @@ private suspend fun MicroInsuranceRepositoryImpl.observeCommunityScans(
             }
 
             if (usersSnapshot != null) {
-                // The listener callback cannot suspend, so the load runs in a new coroutine.
-                CoroutineScope(Dispatchers.IO).launch {
+                // The listener callback cannot suspend, so the load runs in a new coroutine. It
+                // first cancels and waits out the previous load, so an older list never follows a
+                // newer one.
+                val previous = load
+                load = scope.launch(Dispatchers.IO) {
+                    previous?.cancelAndJoin()
                     loadCommunityScans(usersSnapshot, limit, scope)
                 }
             }
