@@ -13,12 +13,14 @@ import androidx.compose.animation.slideInVertically
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
@@ -51,6 +53,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.draw.rotate
 import androidx.compose.ui.draw.shadow
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
@@ -66,6 +69,7 @@ import com.fenvimex.anle.ui.theme.PrimaryTurquoise
 import com.fenvimex.anle.ui.theme.SuccessGreen
 import com.google.accompanist.systemuicontroller.rememberSystemUiController
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.withTimeout
 import java.text.NumberFormat
@@ -166,7 +170,8 @@ fun QrScanResultScreen(
         }
 
         // After 15000 ms, withTimeout throws TimeoutCancellationException, which is an Exception
-        // and is caught here. Its message then becomes the shown error text.
+        // and is caught here. Its message then becomes the shown error text. If the effect itself
+        // was cancelled (the user left the screen), ensureActive rethrows instead.
         try {
             // Process the QR code
             Log.d("QrScanResultScreen", "Processing QR code with value: $scannedValue")
@@ -174,6 +179,7 @@ fun QrScanResultScreen(
                 processScannedValue(scannedValue, viewModel)
             }
         } catch (e: Exception) {
+            ensureActive()
             Log.e("QrScanResultScreen", "Error processing QR code: ${e.message}", e)
             // A null exception message falls back to "Unknown error" so the text never reads
             // "null".
@@ -574,7 +580,7 @@ fun ConfettiAnimation(
     modifier: Modifier = Modifier
 ) {
     // Simple confetti animation implementation
-    Box(modifier = modifier) {
+    BoxWithConstraints(modifier = modifier) {
         // Create confetti pieces with animated positions and cycling colors
         repeat(30) { index ->
             val infiniteTransition = rememberInfiniteTransition(label = "confetti$index")
@@ -635,16 +641,18 @@ fun ConfettiAnimation(
             val color = colors[index % colors.size]
 
             // Each piece gets a longer period from its index. Piece 29 takes 2000 + 29 × 50 = 3450
-            // ms for its horizontal cycle, so the pieces drift out of step.
+            // ms for its horizontal cycle, so the pieces drift out of step. The animated fractions
+            // place each piece across the overlay's width and height, turning as it falls.
             Box(
                 modifier = Modifier
+                    .offset(x = maxWidth * xAnim, y = maxHeight * yAnim)
+                    .rotate(rotationAnim)
                     .size(12.dp)
                     .background(
                         color = color.copy(alpha = 0.7f),
                         shape = RoundedCornerShape(2.dp)
                     )
                     .align(Alignment.TopStart)
-                    .fillMaxWidth(xAnim)
             )
         }
     }
