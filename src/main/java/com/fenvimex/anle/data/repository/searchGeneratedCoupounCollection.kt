@@ -2,6 +2,7 @@ package com.fenvimex.anle.data.repository
 
 import com.google.firebase.firestore.DocumentSnapshot
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.tasks.await
 
 /**
@@ -27,6 +28,8 @@ internal suspend fun MicroInsuranceRepositoryImpl.searchGeneratedCoupounCollecti
                 null
             }
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         android.util.Log.d("MicroInsuranceRepo", "Strategy 1 error: ${e.message}")
         null

@@ -2,6 +2,7 @@ package com.fenvimex.anle.data.repository
 
 import com.google.firebase.firestore.DocumentSnapshot
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.tasks.await
 
 /**
@@ -75,6 +76,8 @@ internal suspend fun MicroInsuranceRepositoryImpl.searchGeneratedCoupounFields(
                 }
             }
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         android.util.Log.d("MicroInsuranceRepo", "Strategy 2 error: ${e.message}")
         null
