@@ -156,6 +156,14 @@ class MicroInsuranceRepositoryImpl @Inject constructor(
                 percentage = percentage
             )
 
+            // Claim the coupon in one transaction, so a second phone that passed the used-check
+            // above before this scan's writes land finds it taken
+            val claimed = firestore.runTransaction { transaction ->
+                val usedRef = firestore.collection(USED_COUPONS_COLLECTION).document(couponCode)
+                if (transaction.get(usedRef).exists()) false else { transaction.set(usedRef, mapOf("couponCode" to couponCode, "usedBy" to userId)); true }
+            }.await()
+            if (!claimed) return Result.failure(IllegalArgumentException("This QR code has already been used"))
+
             try {
                 // Wait for the pool update, the coupon movement and the user log before saving the scan log
                 coroutineScope {
