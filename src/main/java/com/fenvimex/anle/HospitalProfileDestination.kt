@@ -12,7 +12,6 @@ import androidx.navigation.NavHostController
 import com.fenvimex.anle.domain.model.HospitalRegistration
 import com.fenvimex.anle.domain.repository.HospitalRepository
 import com.fenvimex.anle.presentation.hospital.HospitalProfileScreen
-import com.fenvimex.anle.util.PasswordHasher
 import kotlinx.coroutines.launch
 
 /**
@@ -54,7 +53,8 @@ class HospitalProfileDestination(
                 coroutineScope.launch {
                     hospitalRepository.updateHospitalPassword(hospital.id, newPassword).fold(
                         onSuccess = {
-                            currentHospital.value = currentHospital.value?.copy(password = PasswordHasher.hash(newPassword))
+                            // The stored document, with the hash the repository saved, so a later save writes that hash back.
+                            hospitalRepository.getHospitalById(hospital.id).getOrNull()?.let { currentHospital.value = it.copy(id = hospital.id) }
                             message.value = "Password updated"
                         },
                         onFailure = { message.value = "Could not update password: ${it.message}" }
