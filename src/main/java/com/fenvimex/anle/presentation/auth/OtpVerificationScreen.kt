@@ -113,7 +113,7 @@ fun OtpVerificationScreen(
         modifier = Modifier.imePadding(),
         snackbarHost = { SnackbarHost(hostState = snackbarHostState) }
     ) { innerPadding ->
-        OtpVerificationScreenBodyLambda(
+        OtpVerificationContent(
             scrollState = scrollState,
             onBackClick = onBackClick,
             animateElements = animateElements,

@@ -47,7 +47,7 @@ import kotlinx.coroutines.launch
  * Composable body of the OTP screen. Every piece of state is a MutableState owned by the caller;
  * this class only reads and writes it, so the caller's values survive each new invoke.
  */
-internal class OtpVerificationScreenBodyLambda(
+internal class OtpVerificationContent(
     private val scrollState: ScrollState,
     private val onBackClick: () -> Unit,
     private val animateElements: MutableState<Boolean>,

@@ -4,6 +4,7 @@ import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.height
@@ -44,7 +45,7 @@ fun AnimatedContentScope.QrDetectedContent(detected: Boolean) {
         ) {
             // The 120dp box minus 16dp padding on each side leaves 88dp. The 36dp icon and 8dp
             // spacer use 44dp of that, leaving 44dp for the text.
-            androidx.compose.foundation.layout.Column(
+            Column(
                 verticalArrangement = Arrangement.Top,
                 horizontalAlignment = Alignment.CenterHorizontally
             ) {
