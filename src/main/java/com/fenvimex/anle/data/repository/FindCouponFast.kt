@@ -19,10 +19,10 @@ internal suspend fun MicroInsuranceRepositoryImpl.findCouponFast(couponCode: Str
         async(Dispatchers.IO) { searchGeneratedCoupounNumericKeys(couponCode) },
         
         // Strategy 5: Direct query on the couponCode field of GeneratedCoupoun
-        async(Dispatchers.IO) { searchStrategy5(couponCode) },
+        async(Dispatchers.IO) { searchGeneratedCoupounByCouponCodeField(couponCode) },
         
         // Strategy 6: Full scan of GeneratedCoupoun looking for direct value matches
-        async(Dispatchers.IO) { searchStrategy6(couponCode) }
+        async(Dispatchers.IO) { searchGeneratedCoupounFieldValues(couponCode) }
     )
     
     // Wait for all searches to complete

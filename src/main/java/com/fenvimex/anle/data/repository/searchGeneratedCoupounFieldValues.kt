@@ -4,7 +4,7 @@ import android.util.Log
 import com.google.firebase.firestore.DocumentSnapshot
 import kotlinx.coroutines.tasks.await
 
-internal suspend fun MicroInsuranceRepositoryImpl.searchStrategy6(couponCode: String): Pair<DocumentSnapshot, String>? {
+internal suspend fun MicroInsuranceRepositoryImpl.searchGeneratedCoupounFieldValues(couponCode: String): Pair<DocumentSnapshot, String>? {
     try {
         Log.d("MicroInsuranceRepo", "Strategy 6: Full scan of all GeneratedCoupoun documents for field value matching coupon")
         

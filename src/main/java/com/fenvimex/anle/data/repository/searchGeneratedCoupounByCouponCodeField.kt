@@ -5,19 +5,17 @@ import com.google.firebase.firestore.DocumentSnapshot
 import kotlinx.coroutines.tasks.await
 
 // Direct query for a GeneratedCoupoun document whose couponCode field equals the coupon code
-internal suspend fun MicroInsuranceRepositoryImpl.searchStrategy5(couponCode: String): Pair<DocumentSnapshot, String>? {
+internal suspend fun MicroInsuranceRepositoryImpl.searchGeneratedCoupounByCouponCodeField(couponCode: String): Pair<DocumentSnapshot, String>? {
     try {
         Log.d("MicroInsuranceRepo", "Strategy 5: Performing direct query for coupon value in GeneratedCoupoun collection")
         
-        val generatedCoupounCollection = firestore.collection("GeneratedCoupoun")
-        
-        val query1 = generatedCoupounCollection
+        val querySnapshot = firestore.collection("GeneratedCoupoun")
             .whereEqualTo("couponCode", couponCode)
             .get()
             .await()
             
-        if (!query1.isEmpty) {
-            val doc = query1.documents.first()
+        if (!querySnapshot.isEmpty) {
+            val doc = querySnapshot.documents.first()
             Log.d("MicroInsuranceRepo", "Strategy 5: Found coupon via direct query in GeneratedCoupoun collection")
             return Pair(doc, "GeneratedCoupoun/query/$couponCode")
         }
