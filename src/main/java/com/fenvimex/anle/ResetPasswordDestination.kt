@@ -20,8 +20,6 @@ class ResetPasswordDestination(
                     // skips reset and OTP.
                     popUpTo("forgot_password") { inclusive = true }
                 }
-                // Makes the lambda's type () -> Unit, since the val declares no type.
-                Unit
             }
         }
         val onBack: () -> Unit = remember(navController) { { navController.popBackStack() } }

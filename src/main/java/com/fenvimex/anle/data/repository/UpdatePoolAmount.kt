@@ -6,7 +6,7 @@ import com.google.firebase.firestore.FieldValue
 import kotlinx.coroutines.tasks.await
 import java.util.Date
 
-internal suspend fun MicroInsuranceRepositoryImpl.updatePoolAmount(couponAmount: Double): Int {
+internal suspend fun MicroInsuranceRepositoryImpl.updatePoolAmount(couponAmount: Double) {
     // The server applies the increment atomically, so concurrent coupon amounts add up.
     firestore.collection("MicroInsurance")
         .document("pool")
@@ -16,5 +16,5 @@ internal suspend fun MicroInsuranceRepositoryImpl.updatePoolAmount(couponAmount:
         )
         .await()
 
-    return Log.d("MicroInsuranceRepo", "Pool amount updated successfully")
+    Log.d("MicroInsuranceRepo", "Pool amount updated successfully")
 }

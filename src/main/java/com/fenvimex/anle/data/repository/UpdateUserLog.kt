@@ -8,9 +8,9 @@ import java.util.Date
 internal suspend fun MicroInsuranceRepositoryImpl.updateUserLog(
     userId: String,
     userMobile: String
-): Void? {
+) {
     // Merge keeps other fields, and creates the document if absent, so this user appears in Logs.
-    return firestore.collection("Logs")
+    firestore.collection("Logs")
         .document(userId)
         .set(
             mapOf(

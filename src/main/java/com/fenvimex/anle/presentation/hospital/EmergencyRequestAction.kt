@@ -8,8 +8,8 @@ import com.fenvimex.anle.domain.model.EmergencyRequest
 internal class EmergencyRequestAction(
     private val onEmergencyRequestClick: (EmergencyRequest) -> Unit,
     private val request: EmergencyRequest
-) : Function0<Unit> {
-    override fun invoke(): Unit {
+) : () -> Unit {
+    override fun invoke() {
         onEmergencyRequestClick(request)
     }
 }

@@ -1,13 +1,13 @@
 package com.fenvimex.anle.presentation.hospital
 
 class ItemContentTypeAt<T>(
-    private val contentType: Function1<T, Any?>,
+    private val contentType: (T) -> Any?,
     private val items: List<T>
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
     /**
      * The index must lie within items, otherwise get throws.
      */
     override operator fun invoke(index: Int): Any? {
-        return contentType(items.get(index))
+        return contentType(items[index])
     }
 }

@@ -1,11 +1,11 @@
 package com.fenvimex.anle.presentation.hospital
 
 // Default content type: every item gets a null content type.
-object NullContentType : Function1<Any?, Nothing?> {
+object NullContentType : (Any?) -> Nothing? {
     /**
      * The argument is ignored, so all items share one type.
      */
-    override operator fun invoke(it: Any?): Nothing? {
+    override operator fun invoke(item: Any?): Nothing? {
         return null
     }
 }
