@@ -18,7 +18,7 @@ import com.fenvimex.anle.presentation.emergency.EmergencyAssistanceScreen
 class AnleAppEmergencyDestination(
     private val emergencyRepository: EmergencyRepository,
     private val navController: NavHostController,
-    private val currentUserDelegate: MutableState<User?>
+    private val currentUserState: MutableState<User?>
 ) {
     @Composable
     operator fun invoke(
@@ -26,7 +26,7 @@ class AnleAppEmergencyDestination(
         backStackEntry: NavBackStackEntry
     ) {
         // Reading the state inside composition makes this screen recompose when the user changes.
-        val currentUser by currentUserDelegate
+        val currentUser by currentUserState
         // With no user, name, number and address become empty strings rather than null.
         val name = currentUser?.name ?: ""
         val number = currentUser?.number ?: ""

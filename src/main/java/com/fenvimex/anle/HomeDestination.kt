@@ -14,7 +14,7 @@ class HomeDestination(
     private val currentUser: MutableState<User?>
 ) {
     @Composable
-    fun Content(scope: AnimatedContentScope, it: NavBackStackEntry) {
+    fun Content(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         // Read during composition, so the screen recomposes when the user changes. It may be null.
         val user = currentUser.value
         // Remembered per navController so HomeScreen gets the same callbacks on each

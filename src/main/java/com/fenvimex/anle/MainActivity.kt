@@ -310,7 +310,7 @@ fun AnleApp(
             AnleAppEmergencyDestination(
                 emergencyRepository = emergencyRepository,
                 navController = navController,
-                currentUserDelegate = currentUser
+                currentUserState = currentUser
             )(this, it)
         }
 

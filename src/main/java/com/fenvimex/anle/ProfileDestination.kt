@@ -16,7 +16,7 @@ class ProfileDestination(
     private val currentUser: MutableState<User?>
 ) {
     @Composable
-    fun Content(scope: AnimatedContentScope, it: NavBackStackEntry) {
+    fun Content(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         val user = currentUser.value
         val onBack: () -> Unit = remember(navController) { { navController.popBackStack() } }
         // Order: forget the saved id, clear the in-memory user, then navigate.

@@ -29,7 +29,7 @@ class SignUpDestination(
     private val currentUser: MutableState<User?>,
     ) {
     @Composable
-    operator fun invoke(scope: AnimatedContentScope, key: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
 
         // Reading the state here makes this destination recompose when the loading flag changes.
         val loading = isLoading.value

@@ -22,7 +22,7 @@ class SplashDestination(
     private val isCheckingSession: MutableState<Boolean>
 ) {
     @Composable
-    fun Content(scope: AnimatedContentScope, it: NavBackStackEntry) {
+    fun Content(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         // The user, hospital and session flags are read only when the callback runs, so their
         // values at splash end decide the route.
         val onSplashFinished: () -> Unit = remember(lastNavigationState, navController) {

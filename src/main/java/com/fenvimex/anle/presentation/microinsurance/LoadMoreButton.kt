@@ -18,7 +18,7 @@ import com.fenvimex.anle.ui.theme.accentOrange
 @Composable
 internal fun AnimatedVisibilityScope.LoadMoreButton(
     viewModel: MicroInsuranceViewModel,
-    isLoadingMorePersonalDelegate: State<Boolean>,
+    isLoadingMorePersonalState: State<Boolean>,
 ) {
     // Keyed on viewModel, the same lambda survives recompositions, so Button does not see a new
     // onClick each time. A different view model gets a fresh lambda.
@@ -28,13 +28,13 @@ internal fun AnimatedVisibilityScope.LoadMoreButton(
         modifier = Modifier
             .fillMaxWidth()
             .padding(horizontal = 16.dp, vertical = 8.dp),
-        enabled = !isLoadingMorePersonal(isLoadingMorePersonalDelegate),
+        enabled = !isLoadingMorePersonal(isLoadingMorePersonalState),
         shape = RoundedCornerShape(8.dp),
         colors = ButtonDefaults.buttonColors(
             containerColor = accentOrange.copy(alpha = 0.8f)
         ),
         content = {
-            LoadMoreButtonLabel(isLoadingMorePersonalDelegate)
+            LoadMoreButtonLabel(isLoadingMorePersonalState)
         }
     )
 }

@@ -13,11 +13,11 @@ import androidx.compose.ui.unit.dp
 
 @Composable
 internal fun RowScope.LoadMoreButtonLabel(
-    isLoadingMorePersonalDelegate: State<Boolean>,
+    isLoadingMorePersonalState: State<Boolean>,
 ) {
     // While another page loads, the label becomes a 24dp spinner in the same white as the text, so
     // the button keeps its colour scheme.
-    if (isLoadingMorePersonal(isLoadingMorePersonalDelegate)) {
+    if (isLoadingMorePersonal(isLoadingMorePersonalState)) {
         CircularProgressIndicator(
             modifier = Modifier.size(24.dp),
             color = Color.White,

@@ -15,16 +15,16 @@ internal fun LazyItemScope.PersonalScansLoadMoreItem(
     viewModel: MicroInsuranceViewModel,
 ) {
     // Collected inside this item, so flag changes recompose only the load-more row.
-    val hasMorePersonalScansDelegate = viewModel.hasMorePersonalScans.collectAsState()
-    val isLoadingMorePersonalDelegate = viewModel.isLoadingMorePersonalScans.collectAsState()
+    val hasMorePersonalScansState = viewModel.hasMorePersonalScans.collectAsState()
+    val isLoadingMorePersonalState = viewModel.isLoadingMorePersonalScans.collectAsState()
     // The button fades and slides out when the view model reports no more scans, and returns if
     // that flag turns true again.
     AnimatedVisibility(
-        visible = hasMorePersonalScans(hasMorePersonalScansDelegate),
+        visible = hasMorePersonalScans(hasMorePersonalScansState),
         enter = fadeIn() + slideInVertically(),
         exit = fadeOut() + slideOutVertically()
     ) {
-        LoadMoreButton(viewModel, isLoadingMorePersonalDelegate)
+        LoadMoreButton(viewModel, isLoadingMorePersonalState)
     }
 }
 
@@ -32,10 +32,10 @@ internal fun LazyItemScope.PersonalScansLoadMoreItem(
  * Internal because LoadMoreButton and LoadMoreButtonLabel both read the same loading flag through
  * it.
  */
-internal fun isLoadingMorePersonal(isLoadingMorePersonalDelegate: State<Boolean>): Boolean {
-    return isLoadingMorePersonalDelegate.value
+internal fun isLoadingMorePersonal(isLoadingMorePersonalState: State<Boolean>): Boolean {
+    return isLoadingMorePersonalState.value
 }
 
-private fun hasMorePersonalScans(hasMorePersonalScansDelegate: State<Boolean>): Boolean {
-    return hasMorePersonalScansDelegate.value
+private fun hasMorePersonalScans(hasMorePersonalScansState: State<Boolean>): Boolean {
+    return hasMorePersonalScansState.value
 }

@@ -34,9 +34,9 @@ import com.fenvimex.anle.ui.theme.accentOrange
  */
 @Composable
 internal fun LazyItemScope.ScansHeaderItem(
-    personalScansDelegate: State<List<MicroInsuranceScan>>,
-    isLoadingDelegate: State<Boolean>,
-    isIndexMissingDelegate: State<Boolean>,
+    personalScansState: State<List<MicroInsuranceScan>>,
+    isLoadingState: State<Boolean>,
+    isIndexMissingState: State<Boolean>,
 ) {
     Row(
         modifier = Modifier
@@ -73,12 +73,12 @@ internal fun LazyItemScope.ScansHeaderItem(
         )
     }
 
-    val personalScans = personalScansDelegate.value
+    val personalScans = personalScansState.value
     // Shows the empty state only after loading ends with no scans. This keeps the "nothing
     // scanned" text from flashing while the first load is still running.
-    if (personalScans.isEmpty() && !isLoadingDelegate.value) {
+    if (personalScans.isEmpty() && !isLoadingState.value) {
         EmptyStateItem(
-            if(isIndexMissingDelegate.value){
+            if(isIndexMissingState.value){
                 "Cannot load your scans due to a database configuration issue"
             }else{
                 "You haven't scanned any codes yet"
