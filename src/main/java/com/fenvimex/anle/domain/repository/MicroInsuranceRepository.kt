@@ -11,7 +11,7 @@ interface MicroInsuranceRepository {
     /**
      * Process a scanned QR code for the given user
      */
-    suspend fun processScanCode(couponCode: String, userId: String, userMobile: String): Result<MicroInsuranceScan>
+    suspend fun processScanCode(qrCode: String, userId: String, userMobile: String): Result<MicroInsuranceScan>
 
     /**
      * Get user's total contribution percentage

@@ -27,7 +27,7 @@ import com.fenvimex.anle.ui.theme.textPrimary
 
 /** Title and "code sent to" line above the OTP card. */
 @Composable
-internal fun otpSubtitleContent(ambulancePhoneNumber: String, modifier: Modifier) {
+internal fun otpSubtitleContent(phoneNumber: String, modifier: Modifier) {
     Column(modifier = modifier.fillMaxWidth(), horizontalAlignment = Alignment.CenterHorizontally) {
         Text(
             text = "OTP Verification",
@@ -36,7 +36,7 @@ internal fun otpSubtitleContent(ambulancePhoneNumber: String, modifier: Modifier
         )
         Spacer(modifier = Modifier.height(12.dp))
         Text(
-            text = "Enter the code sent to $ambulancePhoneNumber",
+            text = "Enter the code sent to $phoneNumber",
             style = MaterialTheme.typography.bodyLarge,
             color = textPrimary.copy(alpha = 0.7f),
             textAlign = TextAlign.Center

@@ -158,7 +158,7 @@ internal class OtpVerificationContent(
                     )
                 ) {
                     otpSubtitleContent(
-                        ambulancePhoneNumber = phoneNumber,
+                        phoneNumber = phoneNumber,
                         modifier = Modifier
                     )
                 }
