@@ -152,7 +152,7 @@ class HospitalRepositoryImpl @Inject constructor(
         }
     }
     
-    override suspend fun getEmergencyRequestsForHospital(hospitalId: String): kotlinx.coroutines.flow.Flow<List<EmergencyRequest>> = callbackFlow {
+    override suspend fun getEmergencyRequestsForHospital(hospitalId: String): Flow<List<EmergencyRequest>> = callbackFlow {
         Log.d(TAG, "Starting to observe emergency requests for hospital: $hospitalId")
         
         // First, check if the hospital is approved before allowing access to emergency requests

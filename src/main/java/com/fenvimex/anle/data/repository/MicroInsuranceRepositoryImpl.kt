@@ -77,12 +77,11 @@ class MicroInsuranceRepositoryImpl @Inject constructor(
             Log.d("MicroInsuranceRepo", "Processing scan code: $qrCode")
 
             // Step 1: Validate QR code format and extract coupon code
-            val extractedCoupon = validateAndExtractCouponCode(qrCode)
-            if (extractedCoupon == null) {
+            val couponCode = validateAndExtractCouponCode(qrCode)
+            if (couponCode == null) {
                 return Result.failure(IllegalArgumentException("Invalid QR code format. Expected format: $QR_URL_PREFIX<code>"))
             }
 
-            var couponCode = extractedCoupon
             Log.d("MicroInsuranceRepo", "Extracted coupon: $couponCode")
 
             // Always force refresh the cache to ensure we have the latest coupon data

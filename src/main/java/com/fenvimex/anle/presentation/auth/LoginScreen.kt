@@ -93,19 +93,19 @@ fun LoginScreen(
     }
 
     // State management
-    var phoneNumber = remember { mutableStateOf("") }
-    var password = remember { mutableStateOf("") }
-    var phoneNumberErrorText = remember { mutableStateOf<String?>(null) }
-    var passwordErrorText = remember { mutableStateOf<String?>(null) }
-    var generalLoginErrorText = remember { mutableStateOf<String?>(null) }
+    val phoneNumber = remember { mutableStateOf("") }
+    val password = remember { mutableStateOf("") }
+    val phoneNumberErrorText = remember { mutableStateOf<String?>(null) }
+    val passwordErrorText = remember { mutableStateOf<String?>(null) }
+    val generalLoginErrorText = remember { mutableStateOf<String?>(null) }
     var animateElements by remember { mutableStateOf(false) }
-    var passwordVisibility = remember { mutableStateOf(false) }
-    var isLoading = remember { mutableStateOf(false) }
-    var loginFailed = remember { mutableStateOf(false) }
-    var loginFailedMessage = remember { mutableStateOf("") }
-    var showDialog = remember { mutableStateOf(false) }
-    var errorState = remember { mutableStateOf(false) }
-    var errorMessage = remember { mutableStateOf("") }
+    val passwordVisibility = remember { mutableStateOf(false) }
+    val isLoading = remember { mutableStateOf(false) }
+    val loginFailed = remember { mutableStateOf(false) }
+    val loginFailedMessage = remember { mutableStateOf("") }
+    val showDialog = remember { mutableStateOf(false) }
+    val errorState = remember { mutableStateOf(false) }
+    val errorMessage = remember { mutableStateOf("") }
     val snackbarHostState = remember { SnackbarHostState() }
     val coroutineScope = rememberCoroutineScope()
     val keyboardController = LocalSoftwareKeyboardController.current

@@ -18,6 +18,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.font.FontWeight
@@ -37,7 +38,7 @@ internal fun HospitalStatusCardContent(isActive: Boolean) {
         modifier = Modifier
             .fillMaxWidth()
             .padding(16.dp),
-        verticalAlignment = androidx.compose.ui.Alignment.CenterVertically
+        verticalAlignment = Alignment.CenterVertically
     ) {
         // The circle reuses the icon's tint at 20% alpha, so its background always matches the
         // icon color.
@@ -49,7 +50,7 @@ internal fun HospitalStatusCardContent(isActive: Boolean) {
                     (if (isActive) successGreen else MaterialTheme.colorScheme.error)
                         .copy(alpha = 0.2f)
                 ),
-            contentAlignment = androidx.compose.ui.Alignment.Center
+            contentAlignment = Alignment.Center
         ) {
             Icon(
                 imageVector = if (isActive) Icons.Filled.CheckCircle else Icons.Filled.Schedule,

@@ -491,15 +491,14 @@ class MicroInsuranceViewModel @Inject constructor(
         if (qrCode.startsWith("@http://") && qrCode.contains("qr-partner.example/?")) {
             Log.d("MicroInsuranceViewModel", "Found special QR format with @http:// prefix, extracting...")
         }
-        val processedQrCode = qrCode
         
         // Use IO dispatcher for network operations
         viewModelScope.launch(Dispatchers.IO) {
             try {
-                Log.d("MicroInsuranceViewModel", "Calling repository.processScanCode with QR: ${processedQrCode.take(30)}...")
+                Log.d("MicroInsuranceViewModel", "Calling repository.processScanCode with QR: ${qrCode.take(30)}...")
                 
                 // Make the API call on IO thread
-                val result = repository.processScanCode(processedQrCode, currentUserId, currentMobile)
+                val result = repository.processScanCode(qrCode, currentUserId, currentMobile)
                 
                 // Update UI on main thread
                 withContext(Dispatchers.Main) {

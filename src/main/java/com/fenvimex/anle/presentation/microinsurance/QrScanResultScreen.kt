@@ -56,7 +56,6 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.rotate
 import androidx.compose.ui.draw.shadow
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
@@ -90,8 +89,6 @@ fun QrScanResultScreen(
     onHomeClick: () -> Unit,
     onScanAgain: () -> Unit
 ) {
-    val context = LocalContext.current
-
     // The status starts at PROCESSING. Only the effects in this function move it to SUCCESS or
     // ERROR.
     var resultStatus by remember { mutableStateOf(ScanResultStatus.PROCESSING) }
@@ -382,10 +379,9 @@ fun SuccessContent(
     val formattedAmount = formatCurrencyDisplay(scan.amount)
 
     // Format percentage value
-    val str = String.format("%.5f", scan.percentage)
     // For example, 2.5 becomes "2.50000%". String.format without a locale uses the device default,
     // so some locales show "2,50000%".
-    val formattedPercentage = str + "%"
+    val formattedPercentage = String.format("%.5f", scan.percentage) + "%"
 
     // Format date
     val dateFormat = SimpleDateFormat("dd MMM yyyy, HH:mm:ss", Locale.getDefault())
@@ -423,7 +419,7 @@ fun SuccessContent(
                 ),
             shape = RoundedCornerShape(24.dp),
             colors = CardDefaults.cardColors(
-                containerColor = androidx.compose.ui.graphics.Color.Transparent
+                containerColor = Color.Transparent
             )
         ) {
             Column(
