@@ -6,7 +6,6 @@ import androidx.compose.animation.fadeIn
 import androidx.compose.animation.slideInVertically
 import androidx.compose.foundation.ScrollState
 import androidx.compose.foundation.background
-import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -24,7 +23,6 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
-import androidx.compose.material3.SnackbarDuration
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -80,13 +78,11 @@ internal class OtpVerificationContent(
                             )
                         )
                     )
-                ),
-            propagateMinConstraints = false
+                )
         ) {
             // Blurred decorative glows behind the content
             Box(
-                modifier = Modifier.fillMaxSize(),
-                propagateMinConstraints = false
+                modifier = Modifier.fillMaxSize()
             ) {
                 // Glow is 300 dp and pushed 80 dp right and 100 dp up, so part of it is drawn
                 // outside the top-end corner. Blur follows background so the gradient circle
@@ -118,21 +114,17 @@ internal class OtpVerificationContent(
             // insets scroll with the content instead of staying fixed.
             Column(
                 modifier = Modifier.fillMaxSize()
-                    .verticalScroll(state = scrollState, enabled = true)
+                    .verticalScroll(state = scrollState)
                     .padding(horizontal = 24.dp)
                     .padding(paddingValues = paddingValues),
-                verticalArrangement = Arrangement.Top,
                 horizontalAlignment = Alignment.CenterHorizontally
             ) {
                 Spacer(modifier = Modifier.height(height = 60.dp))
                 Row(
-                    modifier = Modifier.fillMaxWidth(),
-                    horizontalArrangement = Arrangement.Start,
-                    verticalAlignment = Alignment.Top
+                    modifier = Modifier.fillMaxWidth()
                 ) {
                     IconButton(
                         onClick = onBackClick,
-                        enabled = true,
                         modifier = Modifier.size(size = 48.dp)
                             .clip(shape = CircleShape)
                             .background(
@@ -152,7 +144,7 @@ internal class OtpVerificationContent(
                 // screen density.
                 AnimatedVisibility(
                     visible = animateElements.value,
-                    enter = fadeIn(animationSpec = tween(delayMillis = 200), initialAlpha = 0.0f) + slideInVertically(
+                    enter = fadeIn(animationSpec = tween(delayMillis = 200)) + slideInVertically(
                         animationSpec = tween(delayMillis = 200),
                         initialOffsetY = { -100 }
                     )
@@ -168,7 +160,7 @@ internal class OtpVerificationContent(
                 // when animateElements switches to true.
                 AnimatedVisibility(
                     visible = animateElements.value,
-                    enter = fadeIn(animationSpec = tween(delayMillis = 500), initialAlpha = 0.0f) + slideInVertically(
+                    enter = fadeIn(animationSpec = tween(delayMillis = 500)) + slideInVertically(
                         animationSpec = tween(delayMillis = 500),
                         initialOffsetY = { 100 }
                     )
@@ -208,10 +200,7 @@ internal class OtpVerificationContent(
                                             // here would keep isResending true for the snackbar's
                                             // lifetime.
                                             snackbarHostState.showSnackbar(
-                                                message = "OTP resent successfully",
-                                                actionLabel = null,
-                                                withDismissAction = false,
-                                                duration = SnackbarDuration.Short
+                                                message = "OTP resent successfully"
                                             )
                                         }
                                     },
@@ -221,10 +210,7 @@ internal class OtpVerificationContent(
                                             // The same error text goes both to generalErrorText
                                             // for inline display and to the snackbar.
                                             snackbarHostState.showSnackbar(
-                                                message = error,
-                                                actionLabel = null,
-                                                withDismissAction = false,
-                                                duration = SnackbarDuration.Short
+                                                message = error
                                             )
                                         }
                                     }

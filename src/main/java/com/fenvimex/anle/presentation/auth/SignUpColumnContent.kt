@@ -105,11 +105,7 @@ class SignUpColumnContent(
                 imeAction = ImeAction.Next
             )
             Spacer(modifier = Modifier.height(16.dp))
-            Column(
-                verticalArrangement = Arrangement.Top,
-                horizontalAlignment = Alignment.Start,
-                modifier = Modifier
-            ) {
+            Column {
                 Text(
                     text = "Phone Number",
                     color = MaterialTheme.colorScheme.onSurface,
@@ -177,7 +173,7 @@ class SignUpColumnContent(
                                 generalSignUpErrorText.value = null
                             }
                         },
-                        modifier = Modifier.fillMaxWidth().padding(0.dp),
+                        modifier = Modifier.fillMaxWidth(),
                         placeholder = {
                             Text(text = "Enter 10-digit mobile number")
                         },
