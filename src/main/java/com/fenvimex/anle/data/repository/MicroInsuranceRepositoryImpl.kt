@@ -76,7 +76,7 @@ class MicroInsuranceRepositoryImpl @Inject constructor(
         return try {
             Log.d("MicroInsuranceRepo", "Processing scan code: $qrCode")
 
-            // Step 1: Validate QR code format and extract coupon code
+            // Validate QR code format and extract coupon code
             val couponCode = validateAndExtractCouponCode(qrCode)
             if (couponCode == null) {
                 return Result.failure(IllegalArgumentException("Invalid QR code format. Expected format: $QR_URL_PREFIX<code>"))
@@ -88,13 +88,13 @@ class MicroInsuranceRepositoryImpl @Inject constructor(
             Log.d("MicroInsuranceRepo", "Forcing refresh of coupon cache before validating coupon")
             forceRefreshCouponCache()
 
-            // Step 3a: Fast-path check - Check if this coupon has already been used
+            // Fast-path check - Check if this coupon has already been used
             if (isCouponAlreadyUsed(couponCode)) {
                 Log.w("MicroInsuranceRepo", "Coupon has already been used (fast-path check): $couponCode")
                 return Result.failure(IllegalArgumentException("This QR code has already been used"))
             }
 
-            // Step 4: Check if coupon exists - Use optimized approach to find coupon
+            // Check if coupon exists - Use optimized approach to find coupon
             val couponResult = findCouponFast(couponCode)
             var secondAttempt: Result<Pair<DocumentSnapshot, String>> =
                 Result.failure(IllegalArgumentException("Not attempted"))
@@ -127,12 +127,12 @@ class MicroInsuranceRepositoryImpl @Inject constructor(
             }
             Log.d("MicroInsuranceRepo", "Coupon amount: $couponAmount")
 
-            // Step 1: Get current pool amount
+            // Get current pool amount
             Log.d("MicroInsuranceRepo", "Getting current pool amount")
             val poolAmount = getPoolAmount().getOrElse { INITIAL_POOL_AMOUNT }
             Log.d("MicroInsuranceRepo", "Current pool amount: $poolAmount")
 
-            // Step 2 & 3: Calculate user's contribution and percentage
+            // Calculate user's contribution and percentage
             // Contribution = (position of this scan) * 2
             // For example: first scan = 2, second scan = 4, third scan = 6, etc.
             val previousScans = getUserScans(userId).getOrElse { emptyList() }
@@ -166,7 +166,7 @@ class MicroInsuranceRepositoryImpl @Inject constructor(
             try {
                 // Wait for the pool update, the coupon movement and the user log before saving the scan log
                 coroutineScope {
-                    // Step 4, 5 & 6: Coupon movement errors are handled inside moveCouponToUsedCollection
+                    // Coupon movement errors are handled inside moveCouponToUsedCollection
                     processScanCodeOperations(this@MicroInsuranceRepositoryImpl, couponAmount, couponCode, couponLocation, userId, userMobile)
                 }
 
@@ -180,7 +180,7 @@ class MicroInsuranceRepositoryImpl @Inject constructor(
 
                 Log.d("MicroInsuranceRepo", "Scan log saved to $USER_SCANS_COLLECTION/$userId/scans/$scanId")
 
-                // Final step: Remove coupon from valid codes cache to prevent reuse
+                // Remove coupon from valid codes cache to prevent reuse
                 validCouponCodeCache.remove(couponCode)
 
                 Log.d("MicroInsuranceRepo", "Successfully processed scan: ${scan.scanId}, Amount: ${scan.amount}, Percentage: ${scan.percentage}%")

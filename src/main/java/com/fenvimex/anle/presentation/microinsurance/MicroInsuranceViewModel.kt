@@ -386,9 +386,9 @@ class MicroInsuranceViewModel @Inject constructor(
         
         // Calculate slice of items to show
         val startIndex = 0  // Always start from beginning since we're loading cumulative
-        // This uses the same cumulative slicing as the personal scans. The observer at 273
-        // replaces the full list, and each replacement is re-sliced at the current page instead of
-        // starting again from page 1.
+        // This uses the same cumulative slicing as the personal scans. The community scans observer
+        // in initialize replaces the full list, and each replacement is re-sliced at the current
+        // page instead of starting again from page 1.
         val endIndex = minOf(currentPage * pageSize, allScans.size)
         
         // Get current page of items
