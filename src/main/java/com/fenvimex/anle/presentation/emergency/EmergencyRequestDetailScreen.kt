@@ -472,14 +472,34 @@ private fun cancelRequest(
             var success = false
 
             // The repository finds the request's hospital and user copies and removes both
-            if (!success) {
-                // Loading is cleared before the result is checked, so the overlay goes away on
-                // either outcome.
-                val result = emergencyRepository.updateEmergencyRequestStatus(request.requestId, "Cancelled")
-                setLoading(false)
+            // Loading is cleared before the result is checked, so the overlay goes away on
+            // either outcome.
+            val result = emergencyRepository.updateEmergencyRequestStatus(request.requestId, "Cancelled")
+            setLoading(false)
 
-                if (result.isSuccess) {
-                    setSuccess("Request cancelled successfully")
+            if (result.isSuccess) {
+                setSuccess("Request cancelled successfully")
+
+                Toast.makeText(
+                    context,
+                    "Request cancelled successfully",
+                    Toast.LENGTH_LONG
+                ).show()
+
+                success = true
+            } else {
+                val error = result.exceptionOrNull()
+                Log.e("EmergencyDetail", "Cancel failed: ${error?.message}", error)
+
+                // Last attempt: delete from the fixed hospital path
+                try {
+                    FirebaseFirestore.getInstance()
+                        .collection("EmergencyRequest")
+                        .document("Requests")
+                        .collection("ABC Hospital")
+                        .document(requestId)
+                        .delete()
+                        .await()
 
                     Toast.makeText(
                         context,
@@ -488,39 +508,17 @@ private fun cancelRequest(
                     ).show()
 
                     success = true
-                } else {
-                    val error = result.exceptionOrNull()
-                    Log.e("EmergencyDetail", "Cancel failed: ${error?.message}", error)
+                } catch (e: Exception) {
+                    Log.e("EmergencyDetail", "Final attempt failed: ${e.message}", e)
+                    // The reported message uses the repository error, not the exception from
+                    // this final delete.
+                    setError("Failed to cancel request: ${error?.message}")
 
-                    // Last attempt: delete from the fixed hospital path again
-                    try {
-                        FirebaseFirestore.getInstance()
-                            .collection("EmergencyRequest")
-                            .document("Requests")
-                            .collection("ABC Hospital")
-                            .document(requestId)
-                            .delete()
-                            .await()
-
-                        Toast.makeText(
-                            context,
-                            "Request cancelled successfully",
-                            Toast.LENGTH_LONG
-                        ).show()
-
-                        success = true
-                    } catch (e: Exception) {
-                        Log.e("EmergencyDetail", "Final attempt failed: ${e.message}", e)
-                        // The reported message uses the repository error, not the exception from
-                        // this final delete.
-                        setError("Failed to cancel request: ${error?.message}")
-
-                        Toast.makeText(
-                            context,
-                            "Failed to cancel request: ${error?.message}",
-                            Toast.LENGTH_LONG
-                        ).show()
-                    }
+                    Toast.makeText(
+                        context,
+                        "Failed to cancel request: ${error?.message}",
+                        Toast.LENGTH_LONG
+                    ).show()
                 }
             }
 
